@@ -26,7 +26,7 @@ class BLEConnectionEmulator(val mainView: MainActivity, val listener: BLEConnect
     private var incValue = 5
     private var increase = true
     init {
-        if (SettingsView.recordMode == SettingsView.RecordMode.vacuum) {
+        if (SettingsView.getRecordMode() == SettingsView.RecordMode.vacuum) {
             protocolValue = byteArrayOf(dataHead, 0, 2, 8, 0, 0, 0)
         }
 

@@ -49,7 +49,7 @@ class CompressionDlg(private val mainActivity: MainActivity, val layout: LayoutM
         )
         // The static MainActivity.compressionNCyln drives which button shows as selected. It
         // starts from the saved option.
-        MainActivity.compressionNCyln = SettingsView.compressionOption.value
+        MainActivity.compressionNCyln = SettingsView.getCompressionOption().value
         for ((button, option) in buttons) {
             button.setOnClickListener(buttonListener)
             // Each button gets its own StateListDrawable: selected draws white, pressed draws
@@ -102,13 +102,13 @@ class CompressionDlg(private val mainActivity: MainActivity, val layout: LayoutM
         // Showing the dialog pauses and blurs the display and saves compression as the record
         // mode. Hiding it refreshes the unit string and restarts the display.
         if (visibility == View.VISIBLE) {
-            mainActivity.fadeOut(view = MainActivity.blurBlockView)
+            mainActivity.fadeOut(blockView = MainActivity.blurBlockView)
             mainActivity.stopDisplay()
             mainActivity.blurDisplayScreen()
             SettingsView.saveRecordMode(SettingsView.RecordMode.compression)
         } else {
-            mainActivity.fadeIn(view = MainActivity.blurBlockView)
-            mainActivity.sampleData.mode = DataProtocol.getUnitString()
+            mainActivity.fadeIn(blockView = MainActivity.blurBlockView)
+            mainActivity.sampleData.setMode(DataProtocol.unitString)
             mainActivity.cleanDisplayScreen()
             mainActivity.startDisplay()
         }

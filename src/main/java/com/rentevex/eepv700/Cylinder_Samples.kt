@@ -44,7 +44,7 @@ class Cylinder_Samples : Serializable {
         bAllZero = false
     }
 
-    fun get(index: Int) : Double {
+    operator fun get(index: Int) : Double {
         return sampleList[index]
     }
 

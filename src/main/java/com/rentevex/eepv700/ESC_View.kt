@@ -28,17 +28,17 @@ class ESC_View : Activity() {
                 mainActivity.getView(ObjectID.RESULT_BTN).visibility = View.VISIBLE
                 mainActivity.getTextView(ObjectID.RECORD_TIMER_TXT).text = ""
                 mainActivity.getImageButton(ObjectID.RECORD_BTN).isSelected = false
-                mainActivity.fadeIn(view = MainActivity.transBlockView)
+                mainActivity.fadeIn(blockView = MainActivity.transBlockView)
                 mainActivity.startRecording()
             }
             R.id.saveBtn -> {
                 mainActivity.stopRecording()
                 mainActivity.getImageButton(ObjectID.RECORD_BTN).isSelected = false
-                mainActivity.fadeIn(view = MainActivity.transBlockView)
+                mainActivity.fadeIn(blockView = MainActivity.transBlockView)
                 // Without a connection nothing is saved and the start view is shown. With a
                 // connection the file is finished.
                 if(!DataProvider.bConnected){
-                    mainActivity.fadeIn(view = MainActivity.transBlockView)
+                    mainActivity.fadeIn(blockView = MainActivity.transBlockView)
                     mainActivity.getTextView(ObjectID.RECORD_TIMER_TXT).text = ""
                     MainActivity.transBlockView.bringToFront()
                     mainActivity.startView()

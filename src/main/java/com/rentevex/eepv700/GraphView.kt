@@ -26,7 +26,7 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.min
 
-internal class GraphView : View {
+class GraphView : View {
     // graph options
     private val axisLineColor = Color.GRAY
     var axisLineWidth = context.dip(1)

@@ -46,7 +46,7 @@ class LogListAdapter(val resultListView: ResultListView, var layout: Int, var lo
         val samples = Samples.readFromDisk(resultListView as Activity, logList[position])
         convertView!!.findViewById<TextView>(R.id.title).text = if (samples.title.isEmpty()) samples.makeTitle() else samples.title
         convertView.findViewById<TextView>(R.id.date).text = samples.getStartDate(true)
-        convertView.findViewById<TextView>(R.id.compression).text = samples.getRecordModeString().toUpperCase()
+        convertView.findViewById<TextView>(R.id.compression).text = samples.recordModeString.toUpperCase()
         convertView.findViewById<ImageView>(R.id.warningMark).visibility = if (samples.bCompleted) View.INVISIBLE else View.VISIBLE
         // Odd positions get the light grey background, even positions white.
         convertView.setBackgroundColor(if (position % 2 == 1) Color.argb(255, 244, 245, 245) else Color.WHITE)

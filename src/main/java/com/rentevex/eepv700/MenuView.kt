@@ -114,9 +114,9 @@ class MenuView(val mainActivity: MainActivity) : FrameLayout(mainActivity), View
         animator.addUpdateListener { animation -> x = animation.animatedValue as Float }
         animator.start()
         if (bHide) {
-            mainActivity.fadeIn(view = MainActivity.menuBlockView)
+            mainActivity.fadeIn(blockView = MainActivity.menuBlockView)
         } else {
-            mainActivity.fadeOut(view = MainActivity.menuBlockView, objectId = LayoutManager.ObjectID.FULL_SCREEN, alpha = 0.7f)
+            mainActivity.fadeOut(blockView = MainActivity.menuBlockView, target = LayoutManager.ObjectID.FULL_SCREEN, level = 0.7f)
         }
     }
 }

@@ -29,10 +29,10 @@ class PdfFile(val shareView: ShareView) {
      * Evaluated once, at construction. An empty title falls back to the generated one, e.g.
      * "<title>.pdf".
      */
-    val FILE_NAME: String = (if(shareView.sampleData.getTitle().isNullOrEmpty())
+    val FILE_NAME: String = (if(shareView.sampleData.title.isNullOrEmpty())
                 shareView.sampleData.makeTitle()
             else
-                shareView.sampleData.getTitle()
+                shareView.sampleData.title
             ) + ".pdf"
 
     // fix value
@@ -133,7 +133,7 @@ class PdfFile(val shareView: ShareView) {
         // set data
         val sampleData = shareView.sampleData
 
-        view.findViewById<EditText>(R.id.noteData).setText(sampleData.getNotes())
+        view.findViewById<EditText>(R.id.noteData).setText(sampleData.notes)
 
 
         /**
@@ -162,10 +162,10 @@ class PdfFile(val shareView: ShareView) {
         page.canvas.translate(BOUNDARY, prevPosY)
 
         // title
-        view.findViewById<TextView>(R.id.testTitle).text = if(sampleData.getTitle().isNullOrEmpty())
+        view.findViewById<TextView>(R.id.testTitle).text = if(sampleData.title.isNullOrEmpty())
             sampleData.makeTitle()
         else
-            sampleData.getTitle()
+            sampleData.title
 
         view.findViewById<TextView>(R.id.testDate).text = sampleData.getStartDate(true)
 
@@ -190,12 +190,12 @@ class PdfFile(val shareView: ShareView) {
                 )
 
         val data: Array<String> = arrayOf<String>(
-                sampleData.getTechnician(),
-                sampleData.getWorkOrder(),
-                sampleData.getCustomer(),
-                sampleData.getLicense(),
-                sampleData.getMake(),
-                sampleData.getModel()
+                sampleData.technician,
+                sampleData.workOrder,
+                sampleData.customer,
+                sampleData.license,
+                sampleData.make,
+                sampleData.model
         )
 
         val defaultText: Array<Int> = arrayOf<Int>(
@@ -248,10 +248,10 @@ class PdfFile(val shareView: ShareView) {
         page.canvas.translate(BOUNDARY, prevPosY)
 
         // title
-        view.findViewById<TextView>(R.id.customLabel).text = if(shareView.sampleData.getCustomer().isEmpty())
+        view.findViewById<TextView>(R.id.customLabel).text = if(shareView.sampleData.customer.isEmpty())
             shareView.getString(R.string.Customer)
         else
-            shareView.sampleData.getCustomer()
+            shareView.sampleData.customer
 
         view.draw(page.canvas)
 
@@ -283,14 +283,14 @@ class PdfFile(val shareView: ShareView) {
 
         // getRecordMode() holds a RecordMode ordinal. Vacuum shows the mode name, and other modes
         // show the record option followed by "Pressure".
-        if(sampleData.getRecordMode() == SettingsView.RecordMode.vacuum.ordinal) {
-            view.findViewById<TextView>(R.id.pdfCylinderName).text = SettingsView.getRecordModeString(sampleData.getRecordMode())
-            view.findViewById<TextView>(R.id.pdfUnitName).text = sampleData.getUnitString()
+        if(sampleData.recordMode == SettingsView.RecordMode.vacuum.ordinal) {
+            view.findViewById<TextView>(R.id.pdfCylinderName).text = SettingsView.getRecordModeString(sampleData.recordMode)
+            view.findViewById<TextView>(R.id.pdfUnitName).text = sampleData.unitString
         }
         else {
-            view.findViewById<TextView>(R.id.pdfCylinderName).text = SettingsView.getRecordOptionString(sampleData.getRecordOption()) +
+            view.findViewById<TextView>(R.id.pdfCylinderName).text = SettingsView.getRecordOptionString(sampleData.recordOption) +
                     " " + shareView.getString(R.string.Pressure)
-            view.findViewById<TextView>(R.id.pdfUnitName).text = sampleData.getUnitString()
+            view.findViewById<TextView>(R.id.pdfUnitName).text = sampleData.unitString
 
         }
 
@@ -320,7 +320,7 @@ class PdfFile(val shareView: ShareView) {
                         {
                             val graphView = shareView.shareAdapter.plotList[0] as GraphView
 
-                            graphView.getDrawValueMax()
+                            graphView.drawValueMax.toDouble()
                         }
                         else
                             cylinderSampleData.maxValue
@@ -330,7 +330,7 @@ class PdfFile(val shareView: ShareView) {
                         {
                             val graphView = shareView.shareAdapter.plotList[0] as GraphView
 
-                            graphView.getDrawValueMin()
+                            graphView.drawValueMin.toDouble()
                         }
                         else
                             cylinderSampleData.minValue
@@ -376,7 +376,7 @@ class PdfFile(val shareView: ShareView) {
         // Cylinder names are 1-based: index 0 prints as "Cylinder 1".
         view.findViewById<TextView>(R.id.pdfLeftCylinderName).text = shareView.getString(R.string.Cylinder) + " " + (leftIdx + 1)
 
-        view.findViewById<TextView>(R.id.pdfLeftUnitName).text = SettingsView.getRecordModeString(sampleData.getRecordMode())  + " " + sampleData.getUnitString()
+        view.findViewById<TextView>(R.id.pdfLeftUnitName).text = SettingsView.getRecordModeString(sampleData.recordMode)  + " " + sampleData.unitString
 
         // left
         if(leftSampleData.bValid == false) {
@@ -401,7 +401,7 @@ class PdfFile(val shareView: ShareView) {
                         {
                             val graphView = shareView.shareAdapter.plotList[leftIdx] as GraphView
 
-                            graphView.getDrawValueMax()
+                            graphView.drawValueMax.toDouble()
                         }
                         else
                             leftSampleData.maxValue
@@ -411,7 +411,7 @@ class PdfFile(val shareView: ShareView) {
                         {
                             val graphView = shareView.shareAdapter.plotList[leftIdx] as GraphView
 
-                            graphView.getDrawValueMin()
+                            graphView.drawValueMin.toDouble()
                         }
                         else
                             leftSampleData.minValue
@@ -430,7 +430,7 @@ class PdfFile(val shareView: ShareView) {
 
             view.findViewById<TextView>(R.id.pdfRightCylinderName).text = shareView.getString(R.string.Cylinder) + " " + (rightIdx + 1)
 
-            view.findViewById<TextView>(R.id.pdfRightUnitName).text = SettingsView.getRecordModeString(sampleData.getRecordMode()) + " " + sampleData.getUnitString()
+            view.findViewById<TextView>(R.id.pdfRightUnitName).text = SettingsView.getRecordModeString(sampleData.recordMode) + " " + sampleData.unitString
 
             if(rightSampleData.bValid == false) {
                 view.findViewById<LinearLayout>(R.id.pdfRightMinMaxValue).visibility = View.INVISIBLE
@@ -452,7 +452,7 @@ class PdfFile(val shareView: ShareView) {
                             {
                                 val graphView = shareView.shareAdapter.plotList[rightIdx] as GraphView
 
-                                graphView.getDrawValueMax()
+                                graphView.drawValueMax.toDouble()
                             }
                             else
                                 rightSampleData.maxValue
@@ -462,7 +462,7 @@ class PdfFile(val shareView: ShareView) {
                             {
                                 val graphView = shareView.shareAdapter.plotList[rightIdx] as GraphView
 
-                                graphView.getDrawValueMin()
+                                graphView.drawValueMin.toDouble()
                             }
                             else
                                 rightSampleData.minValue
@@ -502,16 +502,16 @@ class PdfFile(val shareView: ShareView) {
         page.canvas.save()
         page.canvas.translate(BOUNDARY, prevPosY)
 
-        view.findViewById<GraphView>(R.id.pdfGraph).setSampleData(shareView.sampleData)
+        view.findViewById<GraphView>(R.id.pdfGraph).sampleData = shareView.sampleData
 
         // frame
         view.findViewById<GraphView>(R.id.pdfGraph)
-                .setShowFrame(Rect(BOUNDARY.toInt(), 0, PRINT_WIDTH.toInt() - BOUNDARY.toInt(), height.toInt()))
+                .showFrame = Rect(BOUNDARY.toInt(), 0, PRINT_WIDTH.toInt() - BOUNDARY.toInt(), height.toInt())
 
         // change view
         view.findViewById<GraphView>(R.id.pdfGraph).changeView(
-                SettingsView.RecordMode.values()[shareView.sampleData.getRecordMode()],
-                shareView.sampleData.getUnitString(),
+                SettingsView.RecordMode.values()[shareView.sampleData.recordMode],
+                shareView.sampleData.unitString,
                 true
         )
 
@@ -519,11 +519,11 @@ class PdfFile(val shareView: ShareView) {
         view.findViewById<GraphView>(R.id.pdfGraph).setBackgroundColor(Color.WHITE)
 
         // width
-        view.findViewById<GraphView>(R.id.pdfGraph).setYAxisLabelWidth(view.findViewById<GraphView>(R.id.pdfGraph).getYAxisLabelWidth() / 2)
+        view.findViewById<GraphView>(R.id.pdfGraph).yAxisLabelWidth = view.findViewById<GraphView>(R.id.pdfGraph).yAxisLabelWidth / 2
         // Label width is halved, then cut again on tablets. E.g. 100 becomes 50, then 27.
         if(LayoutManager.mobileType == LayoutManager.MobileType.TABLET)
-            view.findViewById<GraphView>(R.id.pdfGraph).setYAxisLabelWidth(
-                (view.findViewById<GraphView>(R.id.pdfGraph).getYAxisLabelWidth() / 1.8).toInt() )
+            view.findViewById<GraphView>(R.id.pdfGraph).yAxisLabelWidth = 
+                (view.findViewById<GraphView>(R.id.pdfGraph).yAxisLabelWidth / 1.8).toInt() 
 
         // insert & copy status
         view.findViewById<GraphView>(R.id.pdfGraph).insert(shareView.sampleData.get(0).sampleList)
@@ -555,7 +555,7 @@ class PdfFile(val shareView: ShareView) {
         view.findViewById<GraphView>(R.id.pdfGraph).labelFont = Typeface.createFromAsset(shareView.assets, "Roboto-Light.ttf")
 
         // Redraws using the frame set above, after all print styling is applied.
-        view.findViewById<GraphView>(R.id.pdfGraph).refresh(view.findViewById<GraphView>(R.id.pdfGraph).getShowFrame())
+        view.findViewById<GraphView>(R.id.pdfGraph).refresh(view.findViewById<GraphView>(R.id.pdfGraph).showFrame)
 
 
 
@@ -609,19 +609,19 @@ class PdfFile(val shareView: ShareView) {
             }
 
             // sampledata
-            cylinderView.setSampleData(shareView.sampleData)
+            cylinderView.sampleData = shareView.sampleData
 
             // frame
-            cylinderView.setShowFrame(
+            cylinderView.showFrame = 
                     Rect(cylinderView.left.toInt(), cylinderView.top.toInt(), cylinderView.right, cylinderView.bottom)
-            )
+            
 
 
             // initialize
             // change view
             cylinderView.changeView(
-                    SettingsView.RecordMode.values()[shareView.sampleData.getRecordMode()],
-                    shareView.sampleData.getUnitString(),
+                    SettingsView.RecordMode.values()[shareView.sampleData.recordMode],
+                    shareView.sampleData.unitString,
                     true
             )
 
@@ -629,11 +629,11 @@ class PdfFile(val shareView: ShareView) {
             cylinderView.setBackgroundColor(backgroundColor)
 
             // width
-            cylinderView.setYAxisLabelWidth(cylinderView.getYAxisLabelWidth() / 4)
+            cylinderView.yAxisLabelWidth = cylinderView.yAxisLabelWidth / 4
             // Label width is quartered, then cut again on tablets. E.g. 100 becomes 25, then 16.
             if(LayoutManager.mobileType == LayoutManager.MobileType.TABLET)
-                cylinderView.setYAxisLabelWidth(
-                    (cylinderView.getYAxisLabelWidth() / 1.5).toInt() )
+                cylinderView.yAxisLabelWidth = 
+                    (cylinderView.yAxisLabelWidth / 1.5).toInt() 
 
 
             // insert
@@ -668,7 +668,7 @@ class PdfFile(val shareView: ShareView) {
 
 
             // refresh
-            cylinderView.refresh(cylinderView.getShowFrame())
+            cylinderView.refresh(cylinderView.showFrame)
         }
 
 
@@ -791,7 +791,7 @@ class PdfFile(val shareView: ShareView) {
 
 
         // single
-        if(sampleData.getRecordMode() != SettingsView.RecordMode.compression.ordinal) {
+        if(sampleData.recordMode != SettingsView.RecordMode.compression.ordinal) {
             //check
             if(!isPrintable(PrintType.MINMAX_ONE, 0, posY)) {
                 // On overflow the page is closed and the next one gets an undrawn title area plus

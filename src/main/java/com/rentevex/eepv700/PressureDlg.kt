@@ -44,7 +44,7 @@ class PressureDlg(val mainActivity: MainActivity, val layout: LayoutManager) :
             Pair(findViewById<Button>(R.id.pressure_trans), RecordOption.transmission)
         )
         // Seeded from the saved option so the first display shows that option as selected.
-        MainActivity.pressureType = SettingsView.pressureOption
+        MainActivity.pressureType = SettingsView.getPressureOption()
         buttons.forEach { (button, option) ->
             button.setOnClickListener(buttonListener)
             // Each button gets its own StateListDrawable because a drawable instance holds
@@ -92,13 +92,13 @@ class PressureDlg(val mainActivity: MainActivity, val layout: LayoutManager) :
         // Opening pauses and blurs the display and saves pressure as the record mode. Closing
         // refreshes the mode string and restarts the display.
         if (visibility == VISIBLE) {
-            mainActivity.fadeOut(view = MainActivity.blurBlockView)
+            mainActivity.fadeOut(blockView = MainActivity.blurBlockView)
             mainActivity.stopDisplay()
             mainActivity.blurDisplayScreen()
             SettingsView.saveRecordMode(RecordMode.pressure)
         } else {
-            mainActivity.fadeIn(view = MainActivity.blurBlockView)
-            mainActivity.sampleData.mode = DataProtocol.getUnitString()
+            mainActivity.fadeIn(blockView = MainActivity.blurBlockView)
+            mainActivity.sampleData.setMode(DataProtocol.unitString)
             mainActivity.cleanDisplayScreen()
             mainActivity.startDisplay()
         }

@@ -179,15 +179,15 @@ class ResultAdapter(val resultView: ResultView, var layout:Int, val sampleData: 
             if(cellInfo.cellType == CellType.GRAPH){
                 val graphFrame = rowView?.findViewById<FrameLayout>(R.id.graphFrame)
                 graphFrame?.addView(plot)
-                plot.setSampleData(sampleData)
+                plot.sampleData = sampleData
 
                 if(LayoutManager.mobileType == LayoutManager.MobileType.TABLET){
                     graphFrame?.layoutParams?.height = resultView.dip(300)
-                    plot.setLeftBorder(resultView.dip(60))
-                    plot.setRightBorder(resultView.dip(30))
+                    plot.leftBorder = resultView.dip(60)
+                    plot.rightBorder = resultView.dip(30)
                 }
-                plot.setFontSize(MainActivity.layout.getTextSize(LayoutManager.ObjectID.GRAPH_TEXT).toInt())
-                plot.setYAxisLabelWidth(MainActivity.layout.getSize(LayoutManager.ObjectID.GRAPH_TEXT).width)
+                plot.fontSize = MainActivity.layout.getTextSize(LayoutManager.ObjectID.GRAPH_TEXT).toInt()
+                plot.yAxisLabelWidth = MainActivity.layout.getSize(LayoutManager.ObjectID.GRAPH_TEXT).width
 
                 // recordMode is stored as a RecordMode ordinal, so it must lie within
                 // RecordMode.values().

@@ -108,7 +108,7 @@ class ResultListView : Activity() {
             }
             // The file list is read again because ResultView may have deleted the file it showed.
             val sampleFileList = Samples.getSampleFileList(this)
-            logListAdapter.setLogList(sampleFileList)
+            logListAdapter.logList = sampleFileList
             logListAdapter.notifyDataSetChanged()
         }
     }

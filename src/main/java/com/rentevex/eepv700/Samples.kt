@@ -203,16 +203,16 @@ class Samples(mainActivity: Activity, listCapacity: Int, bContinuousRecording: B
         // Each new test gets a number one above the highest on disk.
         defaultFileNum = maxDefaultFileNum + 1
 
-        recordMode = SettingsView.recordMode.ordinal
+        recordMode = SettingsView.getRecordMode().ordinal
         recordOption = if (
             recordMode == SettingsView.RecordMode.pressure.ordinal)
-            SettingsView.pressureOption.ordinal else SettingsView.compressionOption.ordinal
+            SettingsView.getPressureOption().ordinal else SettingsView.getCompressionOption().ordinal
         currentCylnIdx = 0
         // Only compression mode uses several cylinders; the count comes from the compression
         // option.
         nTotalCylinder = if (
-            SettingsView.recordMode == SettingsView.RecordMode.compression)
-            SettingsView.compressionOption.value else 1
+            SettingsView.getRecordMode() == SettingsView.RecordMode.compression)
+            SettingsView.getCompressionOption().value else 1
 
         // Sample list を既定数生成
         cylinderList.clear()
@@ -337,7 +337,7 @@ class Samples(mainActivity: Activity, listCapacity: Int, bContinuousRecording: B
         if (bWriteToFile) {
             bWriteToFile = false
             if (technician.isEmpty()) {
-                technician = if(SettingsView.technician == null) "" else SettingsView.technician!!
+                technician = if(SettingsView.getTechnician() == null) "" else SettingsView.getTechnician()!!
             }
             // fileName must be set before saveToDisk(), which opens that name; reset() clears it
             // afterwards, so the returned name is the only handle.

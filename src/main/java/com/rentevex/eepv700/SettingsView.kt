@@ -42,9 +42,9 @@ class SettingsView : Activity() {
         val TECHNICIAN = "EEPV700_TECHNICIAN"
         val DEVICE_START_BYTE = "EEPV700_DEVICE_START_BYTE"
         val BLE_CONNECTION_TYPE = "EEPV700_BLE_CONNECTION_TYPE"
-        val DEFAULT_SAMPLING_INTERVAL = 100
-        val CHECK_CONNETCTION_INTERVAL = 2000
-        val DEFAULT_REFRESH_RATE = 100
+        val DEFAULT_SAMPLING_INTERVAL = 100L
+        val CHECK_CONNETCTION_INTERVAL = 2000L
+        val DEFAULT_REFRESH_RATE = 100L
         val DEFAULT_MAX_SAMPLES = 1200
 
         fun saveShopName(value: String?) {
@@ -301,9 +301,9 @@ class SettingsView : Activity() {
         else if (tag == CONTINUOUS_RECORDING) {
             switch.isChecked = ischecked
             bContinuousRecording = ischecked
-            MainActivity.mainActivity.setSampleData(
+            MainActivity.mainActivity.sampleData = 
                 Samples(MainActivity.mainActivity,
-                pref.getInt(MAX_SAMPLES, DEFAULT_MAX_SAMPLES), bContinuousRecording))
+                pref.getInt(MAX_SAMPLES, DEFAULT_MAX_SAMPLES), bContinuousRecording)
             // While continuous recording is on, both limit switches and sliders are disabled. When
             // it is off, a slider comes back only if its own switch is on.
             findViewById<SeekBar>(R.id.maxSecondSeekBar).isEnabled =
@@ -326,9 +326,9 @@ class SettingsView : Activity() {
                 pref.edit().putInt(MAX_SAMPLES, findViewById<SeekBar>(R.id.maxSampleSeekBar).progress).apply()
             else
                 pref.edit().putInt(MAX_SAMPLES, findViewById<SeekBar>(R.id.maxSecondSeekBar).progress * 10).apply()
-            MainActivity.mainActivity.setSampleData(
+            MainActivity.mainActivity.sampleData = 
                 Samples(MainActivity.mainActivity,
-                pref.getInt(MAX_SAMPLES, DEFAULT_MAX_SAMPLES), bContinuousRecording))
+                pref.getInt(MAX_SAMPLES, DEFAULT_MAX_SAMPLES), bContinuousRecording)
         }
         else if (tag == SWITCH_MAX_SECONDS) {
             findViewById<Switch>(R.id.switchMaxSample).isChecked = !ischecked
@@ -340,10 +340,10 @@ class SettingsView : Activity() {
                 pref.edit().putInt(MAX_SAMPLES, findViewById<SeekBar>(R.id.maxSecondSeekBar).progress * 10).apply()
             else
                 pref.edit().putInt(MAX_SAMPLES, findViewById<SeekBar>(R.id.maxSampleSeekBar).progress).apply()
-            MainActivity.mainActivity.setSampleData(Samples(
+            MainActivity.mainActivity.sampleData = Samples(
                 MainActivity.mainActivity,
                 pref.getInt(MAX_SAMPLES, DEFAULT_MAX_SAMPLES),
-                bContinuousRecording))
+                bContinuousRecording)
         }
         pref.edit().putBoolean(switch.tag as String, ischecked).apply()
     }
@@ -385,7 +385,7 @@ class SettingsView : Activity() {
 
         // Settings are persisted only when the finger lifts. Each release replaces the sample
         // buffer with a new Samples built from MAX_SAMPLES.
-        override fun onStopTrackingTouch(tmpSeekBar: SeekBar?) {
+        override fun onStopTrackingTouch(tmpSeekBar: SeekBar) {
             when (tmpSeekBar?.id) {
                 R.id.maxSampleSeekBar -> {
                     pref.edit().putInt(SLIDER_MAX_SAMPLES, tmpSeekBar.progress).apply()
@@ -396,15 +396,15 @@ class SettingsView : Activity() {
                     pref.edit().putInt(MAX_SAMPLES, tmpSeekBar.progress * 10).apply()
                 }
             }
-            MainActivity.mainActivity.setSampleData(Samples(MainActivity.mainActivity,
-                pref.getInt(MAX_SAMPLES, DEFAULT_MAX_SAMPLES), bContinuousRecording))
+            MainActivity.mainActivity.sampleData = Samples(MainActivity.mainActivity,
+                pref.getInt(MAX_SAMPLES, DEFAULT_MAX_SAMPLES), bContinuousRecording)
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.settings_view_layout)
-        MainActivity.mainActivity.setSettingView(this)
+        MainActivity.mainActivity.settingView = this
         // Title Bar
         findViewById<ImageView>(R.id.titleBar).layoutParams =
             MainActivity.layout.getSize(LayoutManager.ObjectID.TITLE_BAR)
@@ -517,7 +517,7 @@ class SettingsView : Activity() {
         val shopName = getShopName()
         // When a value is present, its caption label is shown and the input moves down from 10 dp
         // to 19 dp to make room.
-        findViewById<TextInput>(R.id.shopName).text = if (shopName.isNullOrEmpty()) null else shopName
+        findViewById<TextInput>(R.id.shopName).setText(if (shopName.isNullOrEmpty()) null else shopName)
         findViewById<TextView>(R.id.shopNameLabel).visibility =
             if (shopName.isNullOrEmpty()) View.INVISIBLE else View.VISIBLE
 
@@ -527,7 +527,7 @@ class SettingsView : Activity() {
 
     private fun displayTechnician() {
         val technician = getTechnician()
-        findViewById<TextInput>(R.id.technician).text = if (technician.isNullOrEmpty()) null else technician
+        findViewById<TextInput>(R.id.technician).setText(if (technician.isNullOrEmpty()) null else technician)
         findViewById<TextView>(R.id.technicianLabel).visibility =
             if (technician.isNullOrEmpty()) View.INVISIBLE else View.VISIBLE
 

@@ -134,7 +134,7 @@ class ShareAdapter(val shareView: ShareView, var layout: Int, val sampleData: Sa
         var convertView = convertView_
 
         if (convertView == null) {
-            convertView = inflater.inflate(cellInfo.cellType.layout, parent, false)
+            convertView = inflater.inflate(cellInfo.cellType.layout, parent, false)!!
         }
         // First matching state wins, so the selected image must be added before the enabled one.
         val sl = StateListDrawable()
@@ -169,8 +169,8 @@ class ShareAdapter(val shareView: ShareView, var layout: Int, val sampleData: Sa
                 } else {
                     // While expanded, min and max follow the range the graph draws, not the
                     // recorded min and max.
-                    maxValue.text = if (expandedCylinder[cellInfo.cylnIdx]) sampleData.value2Text(plotList[cellInfo.cylnIdx].drawValueMax) else sampleData.getMaxText(cellInfo.cylnIdx)
-                    minValue.text = if (expandedCylinder[cellInfo.cylnIdx]) sampleData.value2Text(plotList[cellInfo.cylnIdx].drawValueMin) else sampleData.getMinText(cellInfo.cylnIdx)
+                    maxValue.text = if (expandedCylinder[cellInfo.cylnIdx]) sampleData.value2Text(plotList[cellInfo.cylnIdx].drawValueMax.toDouble()) else sampleData.getMaxText(cellInfo.cylnIdx)
+                    minValue.text = if (expandedCylinder[cellInfo.cylnIdx]) sampleData.value2Text(plotList[cellInfo.cylnIdx].drawValueMin.toDouble()) else sampleData.getMinText(cellInfo.cylnIdx)
                     expand.visibility = View.VISIBLE
                 }
                 // Shading alternates by cylinder index, so inserted graph rows do not shift the

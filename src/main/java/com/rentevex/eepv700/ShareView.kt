@@ -13,9 +13,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.TextView
 import java.io.IOException
-import kotlinx.android.synthetic.main.share_view.*
 
 class ShareView : Activity() {
     lateinit var sampleData: Samples
@@ -29,8 +29,8 @@ class ShareView : Activity() {
         shareAdapter = ShareAdapter(
                 this, R.layout.share_view, sampleData)
 
-        shareList.adapter = shareAdapter
-        shareList.setOnItemClickListener { parent, view, position, id ->
+        findViewById<ListView>(R.id.shareList).adapter = shareAdapter
+        findViewById<ListView>(R.id.shareList).setOnItemClickListener { parent, view, position, id ->
             val actInfo = shareAdapter.getCellInfo(position)
 
             if (actInfo.cellType === ShareAdapter.CellType.MINMAX) {
@@ -39,15 +39,15 @@ class ShareView : Activity() {
                 // rebuilt and the tapped row scrolled to the top.
                 shareAdapter.expandedCylinder[actInfo.cylnIdx] = !shareAdapter.expandedCylinder[actInfo.cylnIdx]
                 shareAdapter.notifyDataSetChanged()
-                shareList.smoothScrollToPositionFromTop(position, 0)
+                findViewById<ListView>(R.id.shareList).smoothScrollToPositionFromTop(position, 0)
             }
         }
-        titleBar.layoutParams = MainActivity.layout.getSize(LayoutManager.ObjectID.TITLE_BAR)
-        MainActivity.layout.setViewPos(backBtn, LayoutManager.ObjectID.TITLE_BAR_BACK)
-        MainActivity.layout.setViewPos(titleLabel, LayoutManager.ObjectID.TITLE_BAR_TITLE)
-        titleLabel.text = if (sampleData.title.length == 0) sampleData.makeTitle() else sampleData.title
-        titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.layout.getTextSize(LayoutManager.ObjectID.TITLE_BAR_TITLE))
-        titleLabel.typeface = Typeface.createFromAsset(assets, "Roboto-Regular.ttf")
+        findViewById<View>(R.id.titleBar).layoutParams = MainActivity.layout.getSize(LayoutManager.ObjectID.TITLE_BAR)
+        MainActivity.layout.setViewPos(findViewById<View>(R.id.backBtn), LayoutManager.ObjectID.TITLE_BAR_BACK)
+        MainActivity.layout.setViewPos(findViewById<TextView>(R.id.titleLabel), LayoutManager.ObjectID.TITLE_BAR_TITLE)
+        findViewById<TextView>(R.id.titleLabel).text = if (sampleData.title.length == 0) sampleData.makeTitle() else sampleData.title
+        findViewById<TextView>(R.id.titleLabel).setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.layout.getTextSize(LayoutManager.ObjectID.TITLE_BAR_TITLE))
+        findViewById<TextView>(R.id.titleLabel).typeface = Typeface.createFromAsset(assets, "Roboto-Regular.ttf")
 
         findViewById<FrameLayout>(R.id.shareBarLayout).z = 1.0f
         findViewById<TextView>(R.id.list_title).text = if (sampleData.recordMode == SettingsView.RecordMode.compression.ordinal)
@@ -58,7 +58,7 @@ class ShareView : Activity() {
         val states = StateListDrawable()
         states.addState(intArrayOf(android.R.attr.state_selected ), getDrawable(R.drawable.eepv700_retest_check_on) )
         states.addState(intArrayOf(android.R.attr.state_enabled ), getDrawable(R.drawable.eepv700_retest_check_off) )
-        (allShareBtn as ImageView).setImageDrawable(states)
+        (findViewById<View>(R.id.allShareBtn) as ImageView).setImageDrawable(states)
         findViewById<Button>(R.id.nextBtn).setTextColor(ColorStateList(
                 arrayOf<IntArray>(intArrayOf(-android.R.attr.state_enabled) // disabled
                         , intArrayOf(android.R.attr.state_enabled) // enabled
@@ -68,7 +68,7 @@ class ShareView : Activity() {
         checkNextBtnState()
 
         // Forward touches on the list to the graph in navigation mode
-        shareList.setOnTouchListener { view, motionEvent ->
+        findViewById<ListView>(R.id.shareList).setOnTouchListener { view, motionEvent ->
             var bConsume = false
             // While any graph is in navigation mode, every list touch goes to that graph and the
             // list never scrolls.
@@ -115,7 +115,7 @@ class ShareView : Activity() {
                 var file = FileContentProvider.createFile(this@ShareView, pf.FILE_NAME)
                 pf.createPdfFile(file)
                 uriList.add(FileContentProvider.getUri(this@ShareView, file))
-                file = FileContentProvider.createFile(this@ShareView, sampleData.FILE_NAME)
+                file = FileContentProvider.createFile(this@ShareView, sampleData.fILE_NAME)
                 sampleData.saveCSVValue(this@ShareView, file)
                 uriList.add(FileContentProvider.getUri(this@ShareView, file))
                 val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE)
@@ -134,10 +134,10 @@ class ShareView : Activity() {
     fun checkNextBtnState() {
         // Stays disabled unless at least one cylinder is marked; with zero cylinders it stays
         // disabled.
-        nextBtn.isEnabled = false
+        findViewById<Button>(R.id.nextBtn).isEnabled = false
         for (i in 0 until sampleData.nTotalCylinder) {
             if (sampleData.get(i).bShare) {
-                nextBtn.isEnabled = true
+                findViewById<Button>(R.id.nextBtn).isEnabled = true
                 break
             }
         }

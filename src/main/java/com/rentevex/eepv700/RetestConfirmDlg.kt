@@ -1,0 +1,21 @@
+package com.rentevex.eepv700
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+
+class RetestConfirmDlg : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.retest_confirm_dlg)
+        // SaveDlg has already reset the current cylinder; the number shown is 1-based.
+        findViewById<TextView>(R.id.message).text = getString(
+            R.string.Release_the_pressure_and_test_cylinder_again, MainActivity.mainActivity.sampleData.cylinderNum)
+    }
+
+    fun buttonClicked(button: View) {
+        MainActivity.buttonEffectPlay()
+        super.onBackPressed()
+    }
+}
