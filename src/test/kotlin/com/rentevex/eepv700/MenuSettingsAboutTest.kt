@@ -3,6 +3,7 @@ package com.rentevex.eepv700
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.SeekBar
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** Jobs 13 (side menu), 11 (Settings) and 12 (About), started from MENU on the main screen. */
+/** Jobs 13 (side menu; a background tap also closes a dialog), 11 (Settings) and 12 (About), started from MENU on the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class MenuSettingsAboutTest {
     private fun idle(ms: Long = 500) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
@@ -94,6 +95,13 @@ class MenuSettingsAboutTest {
         assertTrue(menu.x < 0f)
 
         connect(main)
+        main.getView(LayoutManager.ObjectID.COMPRESSION_BTN).performClick(); idle()
+        val dialog = (menu.parent as ViewGroup).let { p -> (0 until p.childCount).map(p::getChildAt) }
+            .first { it is CompressionDlg } as CompressionDlg
+        assertFalse(dialog.bHide)
+        touch(main.getView(LayoutManager.ObjectID.BACKGROUND_TOP), MotionEvent.ACTION_DOWN, 300f, 300f); idle()
+        assertTrue(dialog.bHide)
+
         menuBtn.performClick(); idle()
         assertEquals(main.getString(R.string.Disconnect_from_Device), label.text)
         label.performClick(); idle()
