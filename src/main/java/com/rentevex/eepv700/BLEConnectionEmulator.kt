@@ -66,7 +66,6 @@ class BLEConnectionEmulator(val mainView: MainActivity, val listener: BLEConnect
             }
         }
 
-        protocolValue[1] = 0x00
         // The value is split into 7-bit groups, low group first. Example: 200 gives [3]=72, [4]=1,
         // [5]=0.
         protocolValue[3] = (value and 0x7F).toByte()

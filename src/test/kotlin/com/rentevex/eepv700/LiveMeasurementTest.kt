@@ -1,0 +1,174 @@
+package com.rentevex.eepv700
+
+import android.app.AlertDialog
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.rentevex.eepv700.LayoutManager.ObjectID
+import com.rentevex.eepv700.SettingsView.RecordMode
+import com.rentevex.eepv700.SettingsView.RecordOption
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+
+/** Jobs 2c, 3, 4, 5, 14 and 15 on the emulator link, driven through MainActivity's buttons. */
+@RunWith(RobolectricTestRunner::class)
+class LiveMeasurementTest {
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
+
+    @After
+    fun close() = controller.pause().stop().destroy().let { }
+
+    /** Lets the link's timers (real time) and the main looper with its animations run. */
+    private fun run(ms: Long, until: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end && !until()) {
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+        }
+    }
+
+    private fun text(id: ObjectID) = (activity.getView(id) as TextView).text.toString()
+    private fun tap(id: ObjectID) = activity.getView(id).performClick()
+    private fun bleOn() = activity.getImageButton(ObjectID.BLE_STATUS).isSelected
+
+    /** The meter that BLEConnectionEmulator plays: its frame, [0] the start byte, [1] the state byte. */
+    private fun meter() = DataProvider::class.java.getDeclaredField("mBLEConn")
+        .apply { isAccessible = true }.get(DataProvider) as BLEConnectionEmulator
+
+    private fun connectBy(button: ObjectID) {
+        controller = Host.startMain()
+        tap(button)
+        run(8000) { activity.getView(ObjectID.NUMBER_TXT).isShown }
+    }
+
+    @Test
+    fun connectShowsChangingReadingsFromTheFrames() {
+        connectBy(ObjectID.CONNECT_BTN)
+        assertTrue(bleOn())
+        assertEquals("inHg", text(ObjectID.UNIT_TXT)) // the emulator's unit byte, 0x02
+        assertEquals("Pressure", text(ObjectID.PRESSURE_TXT))
+        assertTrue(text(ObjectID.TEST_NAME_TXT).isNotBlank() && activity.getView(ObjectID.TEST_NAME_TXT).isShown)
+        val readings = mutableSetOf<String>()
+        run(3000) { readings.add(text(ObjectID.NUMBER_TXT)); readings.size > 2 }
+        assertTrue("readings $readings", readings.size > 2 && readings.all { it.matches(Regex("\\d{4}")) })
+    }
+
+    @Test
+    fun modeButtonsAndTheirDialogs() {
+        connectBy(ObjectID.CONNECT_BTN)
+        tap(ObjectID.COMPRESSION_BTN)
+        val eight = activity.findViewById<Button>(R.id.compress_8)
+        assertTrue(eight.isShown)
+        eight.performClick()
+        run(500)
+        assertFalse(eight.isShown)
+        assertEquals(RecordOption.v8, SettingsView.getCompressionOption())
+        assertEquals("Compression", text(ObjectID.PRESSURE_TXT))
+        assertEquals(":1/8", text(ObjectID.CYLN_NUM_TXT))
+        assertTrue(activity.getView(ObjectID.CYLN_NUM_TXT).isShown)
+
+        tap(ObjectID.PRESSURE_BTN)
+        activity.findViewById<Button>(R.id.pressure_oil).performClick()
+        run(500)
+        assertEquals(RecordOption.oil, SettingsView.getPressureOption())
+        assertEquals(RecordMode.pressure, SettingsView.getRecordMode())
+        assertEquals("Pressure", text(ObjectID.PRESSURE_TXT))
+        assertFalse(activity.getView(ObjectID.CYLN_NUM_TXT).isShown)
+
+        tap(ObjectID.VACUUM_BTN)
+        assertEquals(RecordMode.vacuum, SettingsView.getRecordMode())
+    }
+
+    @Test
+    fun keyCodesGoToVersions1And2AndAModeSwitchedOnTheMeterIsFollowed() {
+        connectBy(ObjectID.CONNECT_BTN)
+        val meter = meter()
+        meter.protocolValue[0] = DataProtocol.START_V1
+        run(300)
+        tap(ObjectID.VACUUM_BTN) // sends KEYCODE_VACUUM_ON (twice, at 100 and 500 ms): the meter turns to vacuum
+        run(800)
+        assertEquals(1, meter.protocolValue[1].toInt() and 0x01)
+        assertEquals("Vacuum", text(ObjectID.PRESSURE_TXT))
+
+        meter.protocolValue[0] = DataProtocol.START_V2
+        meter.protocolValue[1] = 0x02 // pressure chosen on the meter itself (device function bit)
+        run(1000) { activity.getView(ObjectID.PRESSURE_BTN).isSelected }
+        assertTrue(activity.getView(ObjectID.PRESSURE_BTN).isSelected)
+        assertFalse(activity.getView(ObjectID.VACUUM_BTN).isSelected)
+        assertEquals(RecordMode.pressure, SettingsView.getRecordMode())
+        assertEquals("Pressure", text(ObjectID.PRESSURE_TXT))
+
+        meter.protocolValue[0] = DataProtocol.START_V3
+        run(300)
+        tap(ObjectID.VACUUM_BTN) // version 3 gets no key code
+        run(1000)
+        assertEquals(0, meter.protocolValue[1].toInt() and 0x01)
+    }
+
+    @Test
+    fun graphButtonAndMarkExpandAndCollapseThePlot() {
+        connectBy(ObjectID.CONNECT_BTN)
+        val plot = activity.getView(ObjectID.PLOT) as GraphView
+        tap(ObjectID.GRAPH_BTN)
+        run(1000)
+        assertTrue(activity.getView(ObjectID.GRAPH_MARK_BTN).isSelected)
+        assertEquals(View.VISIBLE, plot.visibility)
+        assertEquals(plot.showFrame.width(), plot.layoutParams.width)
+        assertTrue(plot.size() > 3) // display() feeds the readings in
+        tap(ObjectID.GRAPH_MARK_BTN)
+        run(1000)
+        assertFalse(activity.getView(ObjectID.GRAPH_BTN).isSelected)
+        assertEquals(View.INVISIBLE, plot.visibility)
+    }
+
+    @Test
+    fun watchdogDialogWhenDataStops() {
+        connectBy(ObjectID.BLE_STATUS)
+        assertTrue(bleOn())
+        // The emulator makes a frame each time the link is polled, which display() does; stopping
+        // it silences the meter while the link stays up.
+        activity.stopDisplay()
+        run(6000) { ShadowAlertDialog.getLatestAlertDialog() != null }
+        var dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Bluetooth disconnected", shadowOf(dialog).title)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).let { assertEquals("Continue", it.text); it.performClick() }
+        run(300)
+        assertFalse(DataProvider.bConnected)
+        assertFalse(bleOn())
+
+        tap(ObjectID.BLE_STATUS) // reconnects from the measurement screen
+        run(3000) { bleOn() }
+        assertTrue(DataProvider.bConnected && bleOn())
+        ShadowAlertDialog.reset()
+        activity.stopDisplay()
+        run(6000) { ShadowAlertDialog.getLatestAlertDialog() != null }
+        dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).let { assertEquals("Exit", it.text); it.performClick() }
+        run(100)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun leavingTheScreenDisconnectsAndReturningReconnects() {
+        connectBy(ObjectID.CONNECT_BTN)
+        controller.pause().stop()
+        assertFalse(DataProvider.bConnected)
+        assertFalse(bleOn())
+        controller.start().resume()
+        run(3000) { bleOn() }
+        assertTrue(DataProvider.bConnected && bleOn())
+        run(500)
+        assertTrue(activity.getView(ObjectID.NUMBER_TXT).isShown)
+    }
+}
