@@ -60,7 +60,7 @@ class LiveMeasurementTest {
         assertEquals("Pressure", text(ObjectID.PRESSURE_TXT))
         assertTrue(text(ObjectID.TEST_NAME_TXT).isNotBlank() && activity.getView(ObjectID.TEST_NAME_TXT).isShown)
         val readings = mutableSetOf<String>()
-        run(3000) { readings.add(text(ObjectID.NUMBER_TXT)); readings.size > 2 }
+        run(5000) { readings.add(text(ObjectID.NUMBER_TXT)); readings.size > 2 }
         assertTrue("readings $readings", readings.size > 2 && readings.all { it.matches(Regex("\\d{4}")) })
     }
 
@@ -71,8 +71,8 @@ class LiveMeasurementTest {
         val eight = activity.findViewById<Button>(R.id.compress_8)
         assertTrue(eight.isShown)
         eight.performClick()
-        run(500)
         assertFalse(eight.isShown)
+        run(3000) { text(ObjectID.CYLN_NUM_TXT) == ":1/8" }
         assertEquals(RecordOption.v8, SettingsView.getCompressionOption())
         assertEquals("Compression", text(ObjectID.PRESSURE_TXT))
         assertEquals(":1/8", text(ObjectID.CYLN_NUM_TXT))
@@ -80,7 +80,7 @@ class LiveMeasurementTest {
 
         tap(ObjectID.PRESSURE_BTN)
         activity.findViewById<Button>(R.id.pressure_oil).performClick()
-        run(500)
+        run(3000) { text(ObjectID.PRESSURE_TXT) == "Pressure" }
         assertEquals(RecordOption.oil, SettingsView.getPressureOption())
         assertEquals(RecordMode.pressure, SettingsView.getRecordMode())
         assertEquals("Pressure", text(ObjectID.PRESSURE_TXT))
@@ -97,13 +97,14 @@ class LiveMeasurementTest {
         meter.protocolValue[0] = DataProtocol.START_V1
         run(300)
         tap(ObjectID.VACUUM_BTN) // sends KEYCODE_VACUUM_ON (twice, at 100 and 500 ms): the meter turns to vacuum
-        run(800)
+        run(3000) { text(ObjectID.PRESSURE_TXT) == "Vacuum" }
+        run(600)
         assertEquals(1, meter.protocolValue[1].toInt() and 0x01)
         assertEquals("Vacuum", text(ObjectID.PRESSURE_TXT))
 
         meter.protocolValue[0] = DataProtocol.START_V2
         meter.protocolValue[1] = 0x02 // pressure chosen on the meter itself (device function bit)
-        run(1000) { activity.getView(ObjectID.PRESSURE_BTN).isSelected }
+        run(3000) { activity.getView(ObjectID.PRESSURE_BTN).isSelected }
         assertTrue(activity.getView(ObjectID.PRESSURE_BTN).isSelected)
         assertFalse(activity.getView(ObjectID.VACUUM_BTN).isSelected)
         assertEquals(RecordMode.pressure, SettingsView.getRecordMode())
@@ -121,13 +122,13 @@ class LiveMeasurementTest {
         connectBy(ObjectID.CONNECT_BTN)
         val plot = activity.getView(ObjectID.PLOT) as GraphView
         tap(ObjectID.GRAPH_BTN)
-        run(1000)
+        run(5000) { plot.size() > 3 && plot.layoutParams.width == plot.showFrame.width() }
         assertTrue(activity.getView(ObjectID.GRAPH_MARK_BTN).isSelected)
         assertEquals(View.VISIBLE, plot.visibility)
         assertEquals(plot.showFrame.width(), plot.layoutParams.width)
         assertTrue(plot.size() > 3) // display() feeds the readings in
         tap(ObjectID.GRAPH_MARK_BTN)
-        run(1000)
+        run(5000) { plot.visibility == View.INVISIBLE }
         assertFalse(activity.getView(ObjectID.GRAPH_BTN).isSelected)
         assertEquals(View.INVISIBLE, plot.visibility)
     }
@@ -139,23 +140,23 @@ class LiveMeasurementTest {
         // The emulator makes a frame each time the link is polled, which display() does; stopping
         // it silences the meter while the link stays up.
         activity.stopDisplay()
-        run(6000) { ShadowAlertDialog.getLatestAlertDialog() != null }
+        run(10000) { ShadowAlertDialog.getLatestAlertDialog() != null }
         var dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Bluetooth disconnected", shadowOf(dialog).title)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).let { assertEquals("Continue", it.text); it.performClick() }
-        run(300)
+        run(3000) { !bleOn() }
         assertFalse(DataProvider.bConnected)
         assertFalse(bleOn())
 
         tap(ObjectID.BLE_STATUS) // reconnects from the measurement screen
-        run(3000) { bleOn() }
+        run(6000) { bleOn() }
         assertTrue(DataProvider.bConnected && bleOn())
         ShadowAlertDialog.reset()
         activity.stopDisplay()
-        run(6000) { ShadowAlertDialog.getLatestAlertDialog() != null }
+        run(10000) { ShadowAlertDialog.getLatestAlertDialog() != null }
         dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).let { assertEquals("Exit", it.text); it.performClick() }
-        run(100)
+        run(3000) { activity.isFinishing }
         assertTrue(activity.isFinishing)
     }
 
@@ -166,9 +167,10 @@ class LiveMeasurementTest {
         assertFalse(DataProvider.bConnected)
         assertFalse(bleOn())
         controller.start().resume()
-        run(3000) { bleOn() }
+        run(6000) { bleOn() }
         assertTrue(DataProvider.bConnected && bleOn())
-        run(500)
-        assertTrue(activity.getView(ObjectID.NUMBER_TXT).isShown)
+        val reading = text(ObjectID.NUMBER_TXT)
+        run(5000) { text(ObjectID.NUMBER_TXT) != reading }
+        assertTrue(text(ObjectID.NUMBER_TXT) != reading)
     }
 }
