@@ -1,0 +1,90 @@
+package com.rentevex.eepv700
+
+import android.bluetooth.BluetoothAdapter
+import android.widget.Button
+import com.rentevex.eepv700.meter.StandInMeter
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/**
+ * The BLE4 and BGX (BLE5) links against the stand-in meter, and the switch between them when a scan
+ * finds nothing. DataProvider takes Build.DEVICE once per process, so this class asks for a sandbox
+ * (process) of its own, apart from the tests on the emulator link. BLE5Service keeps its scanner in a
+ * process-wide companion while Robolectric gives each test a new BluetoothAdapter, so the BGX meter
+ * test runs before the scan test (name order) and the scan test looks at the started services.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.rentevex.eepv700.meter"])
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class BluetoothLinkTest {
+    private lateinit var host: BluetoothHost
+    private lateinit var main: ActivityController<MainActivity>
+
+    private fun connect(meter: StandInMeter?): MainActivity {
+        host = BluetoothHost(meter)
+        main = Host.startMain(device = "pixel")
+        (main.get().getView(LayoutManager.ObjectID.CONNECT_BTN) as Button).performClick()
+        return main.get()
+    }
+
+    @After
+    fun leave() {
+        main.pause().stop().destroy()
+        host.run(300)
+    }
+
+    private fun assertReading(activity: MainActivity, meter: StandInMeter, value: String) {
+        val number = activity.getTextView(LayoutManager.ObjectID.NUMBER_TXT)
+        val unit = activity.getTextView(LayoutManager.ObjectID.UNIT_TXT)
+        host.run(8000) { number.isShown && number.text == value && unit.text == "psi" }
+        assertTrue(number.isShown)
+        assertEquals(value, number.text.toString())
+        // The meter took the key codes sent on connect (vacuum off, psi, button sound on) and now
+        // measures in psi.
+        assertEquals("psi", unit.text.toString())
+        for (key in listOf(KEYCODE_VACUUM_OFF, KEYCODE_UNIT_PSI, KEYCODE_BUTTON_ON))
+            assertTrue(meter.keys.any { it.contentEquals(key) })
+    }
+
+    @Test
+    fun ble4MeterReadingShowsAndTakesKeyCodes() {
+        val meter = StandInMeter(StandInMeter.Model.BLE4, "00:11:22:33:44:55").apply { counts = 1234; decimals = 1; unit = 0x08 }
+        assertReading(connect(meter), meter, "123.4")
+    }
+
+    @Test
+    fun ble5MeterReadingShowsAndTakesKeyCodes() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(SettingsView.SETTING_FILE_NAME, 0).edit()
+            .putInt(SettingsView.BLE_CONNECTION_TYPE, DataProvider.ConnectionType.BLE5.value).commit()
+        val meter = StandInMeter(StandInMeter.Model.BGX, "00:11:22:33:44:66", startByte = DataProtocol.START_V2)
+            .apply { counts = 5678; decimals = 2; unit = 0x40 }
+        assertReading(connect(meter), meter, "56.78")
+    }
+
+    @Test
+    fun scanFindingNothingSwitchesLinkTypeSavesItAndScansAgain() {
+        connect(null)
+        val ble4Scanning = { shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).activeScans.isNotEmpty() }
+        val saved = { Settings.pref.getInt(SettingsView.BLE_CONNECTION_TYPE, -1) }
+        host.run(1000)
+        assertTrue(ble4Scanning())
+        // BLE4 finds nothing in its 3 s: BLE5 is saved and the BGX module is asked to scan.
+        host.run(5000) { saved() == DataProvider.ConnectionType.BLE5.value && "com.silabs.bgx.action.StartScan" in host.started }
+        assertEquals(DataProvider.ConnectionType.BLE5.value, saved())
+        assertTrue("com.silabs.bgx.action.StartScan" in host.started)
+        // The BGX scan finds nothing either: back to BLE4, saved, scanning again.
+        host.run(6000) { saved() == DataProvider.ConnectionType.BLE4.value && ble4Scanning() }
+        assertEquals(DataProvider.ConnectionType.BLE4.value, saved())
+        assertTrue(ble4Scanning())
+    }
+}
