@@ -220,7 +220,8 @@ class BLE4Connection(val mainActivity: MainActivity, val listener: BLEConnection
         // Bluetooth off.
         if (mBtAdapter == null || !mBtAdapter!!.isEnabled) {
             errorNum = ErrorNum.BLUETOOTH_OFF
-            Toast.makeText(mainActivity, curErrorMessage, Toast.LENGTH_SHORT).show()
+            // DataProvider.connect calls this on a Timer thread, where a Toast cannot be made.
+            mainActivity.runOnUiThread { Toast.makeText(mainActivity, curErrorMessage, Toast.LENGTH_SHORT).show() }
             return
         }
         mBLE4Service?.connect()

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt
  * advertisements, GATT traffic and notifications through Robolectric's Bluetooth shadows.
  * Create it before Host.startMain (BLE4Connection binds its service while MainActivity starts).
  */
-class BluetoothHost(private val meter: StandInMeter?) {
+class BluetoothHost(private val meter: StandInMeter?, bluetoothOn: Boolean = true) {
     private val app = RuntimeEnvironment.getApplication()
     private val adapter = BluetoothAdapter.getDefaultAdapter()
     private val services = HashMap<String, ServiceController<out Service>>()
@@ -41,7 +41,7 @@ class BluetoothHost(private val meter: StandInMeter?) {
 
     init {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setEnabled(bluetoothOn)
         val ble4 = service(BLE4Service::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, BLE4Service::class.java), ble4.get().onBind(Intent(app, BLE4Service::class.java)))

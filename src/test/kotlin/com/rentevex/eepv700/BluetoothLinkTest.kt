@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The BLE4 and BGX (BLE5) links against the stand-in meter, and the switch between them when a scan
@@ -69,6 +70,16 @@ class BluetoothLinkTest {
         val meter = StandInMeter(StandInMeter.Model.BGX, "00:11:22:33:44:66", startByte = DataProtocol.START_V2)
             .apply { counts = 5678; decimals = 2; unit = 0x40 }
         assertReading(connect(meter), meter, "56.78")
+    }
+
+    @Test
+    fun bluetoothOffConnectSaysSo() {
+        host = BluetoothHost(null, bluetoothOn = false)
+        main = Host.startMain(device = "pixel")
+        ShadowToast.reset()
+        (main.get().getView(LayoutManager.ObjectID.CONNECT_BTN) as Button).performClick()
+        host.run(1000) { ShadowToast.shownToastCount() > 0 }
+        assertEquals(main.get().getString(R.string.msg_ble_off), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
