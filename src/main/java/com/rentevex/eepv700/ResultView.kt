@@ -149,7 +149,7 @@ class ResultView : Activity() {
     }
 
     @Override
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         // Once the delete is confirmed, this view closes and the list reloads without the file.
         if (requestCode == DELETE_CONFIRM_DLG && resultCode == Activity.RESULT_OK) {

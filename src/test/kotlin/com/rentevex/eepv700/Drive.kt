@@ -1,0 +1,51 @@
+package com.rentevex.eepv700
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Lets real time pass for the app's Timer threads while the main looper runs what they post. */
+object Drive {
+    fun idle(ms: Long, until: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            if (until()) return
+        }
+    }
+
+    /** Presses Connect and waits until readings are shown (the emulator link). */
+    fun connect(main: MainActivity) {
+        main.getView(LayoutManager.ObjectID.CONNECT_BTN).performClick()
+        idle(8000) { DataProvider.bConnected && !main.bStartView }
+        check(DataProvider.bConnected && !main.bStartView) { "not connected" }
+    }
+
+    /** The shown view whose text is [text], as a user finds a button. */
+    fun press(activity: Activity, text: String) {
+        fun find(v: View): View? = when {
+            v is TextView && v.text.toString() == text && v.isShown -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        checkNotNull(find(activity.window.decorView)) { "no \"$text\" shown" }.performClick()
+    }
+
+    /** RECORD, wait, RECORD, Save in SaveDlg: one single-cylinder test saved; returns the ResultView start. */
+    fun recordTest(main: MainActivity): Intent {
+        main.getView(LayoutManager.ObjectID.RECORD_BTN).performClick()
+        idle(1100)
+        main.getView(LayoutManager.ObjectID.RECORD_BTN).performClick()
+        val request = shadowOf(main).nextStartedActivityForResult
+        val dlg = Robolectric.buildActivity(SaveDlg::class.java, request.intent).setup().get()
+        press(dlg, "Save")
+        shadowOf(main).receiveResult(request.intent, shadowOf(dlg).resultCode, shadowOf(dlg).resultIntent)
+        return shadowOf(main).nextStartedActivity
+    }
+}

@@ -1,0 +1,99 @@
+package com.rentevex.eepv700
+
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import com.rentevex.eepv700.LayoutManager.ObjectID
+
+@RunWith(RobolectricTestRunner::class)
+class ResultsTest {
+    private lateinit var controller: ActivityController<MainActivity>
+    private val main get() = controller.get()
+
+    @After
+    fun close() { controller.pause().stop().destroy() }
+
+    private fun titles(list: ListView) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
+
+    private fun openList(): ResultListView {
+        main.getView(ObjectID.RESULT_BTN).performClick()
+        val list = Robolectric.buildActivity(ResultListView::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        Drive.idle(50)
+        return list
+    }
+
+    @Test
+    fun resultListNewestFirstAndRowDelete() {
+        controller = Host.startMain()
+        Drive.connect(main)
+        repeat(3) { Drive.recordTest(main) }
+        val screen = openList()
+        val list = screen.findViewById<ListView>(R.id.resultList)
+        assertEquals(listOf("Test 3", "Test 2", "Test 1"), titles(list))
+
+        screen.findViewById<View>(R.id.deleteBtn).performClick()
+        Drive.idle(50)
+        list.getChildAt(1).findViewById<View>(R.id.deleteItemBtn).performClick()
+        Drive.idle(50)
+        assertEquals(listOf("Test 3", "Test 1"), titles(list))
+        assertEquals(2, main.fileList().count { it[0].isDigit() })
+    }
+
+    private fun row(list: ListView, position: Int): View = list.getChildAt(position - list.firstVisiblePosition)
+
+    @Test
+    fun resultViewShowsExpandsEditsAndDeletes() {
+        controller = Host.startMain()
+        Drive.connect(main)
+        val fileName = Drive.recordTest(main).getStringExtra(ResultView.FILE_NAME)!!
+        val listScreen = openList()
+        listScreen.findViewById<ListView>(R.id.resultList).let { it.performItemClick(it.getChildAt(0), 0, 0) }
+        val open = shadowOf(listScreen).nextStartedActivityForResult
+        val resultController = Robolectric.buildActivity(ResultView::class.java, open.intent).setup()
+        val screen = resultController.get()
+        Drive.idle(50)
+        val list = screen.findViewById<ListView>(R.id.resultList)
+        val saved = Samples.readFromDisk(screen, fileName)
+        val n = saved[0].count()
+        assertEquals(saved.getMaxText(0), row(list, 1).findViewById<TextView>(R.id.resultMaxValue).text.toString())
+        assertEquals(saved.getMinText(0), row(list, 1).findViewById<TextView>(R.id.resultMinValue).text.toString())
+
+        // Test information, saved at once.
+        row(list, 3).findViewById<TextInput>(R.id.titleData).setText("Engine A")
+        row(list, 4).findViewById<TextInput>(R.id.contentData).setText("Bob")
+        assertEquals("Engine A", screen.findViewById<TextView>(R.id.titleLabel).text.toString())
+        Samples.readFromDisk(screen, fileName).let { assertEquals("Engine A", it.title); assertEquals("Bob", it.technician) }
+
+        // Expanding cylinder 1: its graph, the date row and a row per sample.
+        list.performItemClick(row(list, 1), 1, 1)
+        Drive.idle(50)
+        assertEquals(1 + 1 + (n + 2) + 9, list.adapter.count)
+        list.setSelection(2)
+        Drive.idle(50)
+        assertTrue(row(list, 2).findViewById<android.widget.FrameLayout>(R.id.graphFrame).getChildAt(0) is GraphView)
+        assertEquals(saved.value2Text(saved[0][0]), row(list, 4).findViewById<TextView>(R.id.elementValue).text.toString())
+
+        // Delete, backed out once, then confirmed; the list comes back without the test.
+        for (button in listOf<String?>(null, "Delete")) {
+            screen.findViewById<View>(R.id.deleteBtn).performClick()
+            val ask = shadowOf(screen).nextStartedActivityForResult
+            val dlg = Robolectric.buildActivity(DeleteConfirmDlg::class.java, ask.intent).setup().get()
+            if (button == null) dlg.onBackPressed() else Drive.press(dlg, button)
+            shadowOf(screen).receiveResult(ask.intent, shadowOf(dlg).resultCode, shadowOf(dlg).resultIntent)
+        }
+        assertTrue(screen.isFinishing)
+        shadowOf(listScreen).receiveResult(open.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        Drive.idle(50)
+        assertEquals(0, listScreen.findViewById<ListView>(R.id.resultList).childCount)
+        assertTrue(main.fileList().none { it == fileName })
+    }
+}

@@ -1,0 +1,56 @@
+package com.rentevex.eepv700
+
+import android.content.Intent
+import android.net.Uri
+import android.provider.OpenableColumns
+import android.view.View
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ShareTest {
+    private lateinit var controller: ActivityController<MainActivity>
+
+    @After
+    fun close() { controller.pause().stop().destroy() }
+
+    @Test
+    fun nextWritesPdfAndCsvAndOpensChooser() {
+        controller = Host.startMain()
+        val main = controller.get()
+        Drive.connect(main)
+        val result = Robolectric.buildActivity(ResultView::class.java, Drive.recordTest(main)).setup().get()
+        result.findViewById<View>(R.id.shareBtn).performClick()
+        val share = Robolectric.buildActivity(ShareView::class.java, shadowOf(result).nextStartedActivity).setup().get()
+        share.findViewById<View>(R.id.allShareBtn).performClick()
+        share.findViewById<View>(R.id.nextBtn).performClick()
+
+        val chooser = shadowOf(share).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
+        val uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals(listOf("/pdf_and_csv/Test 1.pdf", "/pdf_and_csv/Test 1_data.csv"), uris.map { it.path })
+        assertEquals(setOf("com.rentevex.eepv700.fileprovider"), uris.map { it.authority }.toSet())
+        // The manifest's FileProvider maps each URI back to its file under files/pdf_and_csv.
+        val files = uris.map { uri ->
+            share.contentResolver.query(uri, null, null, null, null)!!.use { c ->
+                c.moveToFirst()
+                File(File(share.filesDir, "pdf_and_csv"), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)))
+                    .also { assertEquals(it.length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE))) }
+            }
+        }
+        assertEquals("%PDF", String(files[0].readBytes(), 0, 4))
+        val csv = files[1].readText().removePrefix("\uFEFF").lines()
+        assertEquals("Value Unit: ${share.sampleData.unitString},Cylinder 1", csv[0])
+        assertEquals("Sample 1,${share.sampleData.value2Text(share.sampleData[0][0])}", csv[1])
+        assertEquals(share.sampleData[0].count(), csv.count { it.startsWith("Sample") })
+    }
+}
