@@ -1,5 +1,6 @@
 package com.rentevex.eepv700
 
+import android.app.AlertDialog
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -12,6 +13,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.ObjectOutputStream
 import com.rentevex.eepv700.LayoutManager.ObjectID
 
 @RunWith(RobolectricTestRunner::class)
@@ -95,5 +98,20 @@ class ResultsTest {
         Drive.idle(50)
         assertEquals(0, listScreen.findViewById<ListView>(R.id.resultList).childCount)
         assertTrue(main.fileList().none { it == fileName })
+    }
+
+    @Test
+    fun oldFormatFileShowsErrorAndClosesTheScreen() {
+        controller = Host.startMain()
+        // A test saved by an older version of the app (its data version below DATA_V1).
+        val old = Samples(main, 0, false).apply { version = Samples.DATA_V1 - 1 }
+        ObjectOutputStream(main.openFileOutput("2019-05-01(10:00:00)", 0)).use { it.writeObject(old) }
+        val list = openList()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("This app has data saved in the old format, so please try again after deleting this app.",
+            shadowOf(dialog).message.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Drive.idle(50)
+        assertTrue(list.isFinishing)
     }
 }
