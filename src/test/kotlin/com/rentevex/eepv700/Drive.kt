@@ -37,15 +37,22 @@ object Drive {
         checkNotNull(find(activity.window.decorView)) { "no \"$text\" shown" }.performClick()
     }
 
-    /** RECORD, wait, RECORD, Save in SaveDlg: one single-cylinder test saved; returns the ResultView start. */
+    /** RECORD again: SaveDlg opens; [button] is pressed there and its result handed to the main screen. */
+    fun stopRecording(main: MainActivity, button: String): SaveDlg {
+        main.getView(LayoutManager.ObjectID.RECORD_BTN).performClick()
+        val request = shadowOf(main).nextStartedActivityForResult
+        check(request.intent.component!!.className == SaveDlg::class.java.name)
+        val dlg = Robolectric.buildActivity(SaveDlg::class.java, request.intent).setup().get()
+        press(dlg, button)
+        shadowOf(main).receiveResult(request.intent, shadowOf(dlg).resultCode, shadowOf(dlg).resultIntent)
+        return dlg
+    }
+
+    /** RECORD, wait, RECORD, Save: one single-cylinder test saved; returns the ResultView start. */
     fun recordTest(main: MainActivity): Intent {
         main.getView(LayoutManager.ObjectID.RECORD_BTN).performClick()
         idle(1100)
-        main.getView(LayoutManager.ObjectID.RECORD_BTN).performClick()
-        val request = shadowOf(main).nextStartedActivityForResult
-        val dlg = Robolectric.buildActivity(SaveDlg::class.java, request.intent).setup().get()
-        press(dlg, "Save")
-        shadowOf(main).receiveResult(request.intent, shadowOf(dlg).resultCode, shadowOf(dlg).resultIntent)
+        stopRecording(main, "Save")
         return shadowOf(main).nextStartedActivity
     }
 }

@@ -1,13 +1,10 @@
 package com.rentevex.eepv700
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -33,18 +30,6 @@ class RecordTest {
         Drive.idle(ms)
     }
 
-    /** RECORD again: SaveDlg opens; returns it after pressing [button] and handing its result to the main screen. */
-    private fun stopAndPress(button: Int): SaveDlg {
-        main.getView(ObjectID.RECORD_BTN).performClick()
-        val request = shadowOf(main).nextStartedActivityForResult
-        assertEquals(SaveDlg::class.java.name, request.intent.component!!.className)
-        val dlg = Robolectric.buildActivity(SaveDlg::class.java, request.intent).setup().get()
-        dlg.findViewById<Button>(button).performClick()
-        val shadow = shadowOf(dlg)
-        shadowOf(main).receiveResult(request.intent, shadow.resultCode, shadow.resultIntent)
-        return dlg
-    }
-
     @Test
     fun recordTwoCylindersSavesAndOpensResult() {
         controller = Host.startMain()
@@ -55,11 +40,11 @@ class RecordTest {
 
         record()
         assertTrue(main.getTextView(ObjectID.RECORD_TIMER_TXT).text.matches(Regex("00:0\\d")))
-        val count = main.sampleData.currentDataCount
-        assertTrue(count > 0)
-        val max = main.sampleData.currentMaxText
-        val dlg = stopAndPress(R.id.saveBtn)
+        assertTrue(main.sampleData.currentDataCount > 0)
+        val (max, min) = main.sampleData.run { currentMaxText to currentMinText }
+        val dlg = Drive.stopRecording(main, "Save")
         assertEquals(max, dlg.findViewById<TextView>(R.id.maxValue).text.toString())
+        assertEquals(min, dlg.findViewById<TextView>(R.id.minValue).text.toString())
         assertEquals("Cylinder 1", dlg.findViewById<TextView>(R.id.cylinderName).text.toString())
 
         val confirmIntent = shadowOf(main).nextStartedActivity
@@ -69,7 +54,7 @@ class RecordTest {
         assertEquals(2, main.sampleData.cylinderNum)
 
         record()
-        stopAndPress(R.id.saveBtn)
+        Drive.stopRecording(main, "Save")
         val resultIntent = shadowOf(main).nextStartedActivity
         assertEquals(ResultView::class.java.name, resultIntent.component!!.className)
         val fileName = resultIntent.getStringExtra(ResultView.FILE_NAME)!!
