@@ -2,21 +2,21 @@ package com.rentevex.eepv700
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Lets real time pass for the app's Timer threads while the main looper runs what they post. */
 object Drive {
     fun idle(ms: Long, until: () -> Boolean = { false }) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end && !until()) {
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-            if (until()) return
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
         }
     }
 

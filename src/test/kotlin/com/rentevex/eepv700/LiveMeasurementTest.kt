@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.rentevex.eepv700.LayoutManager.ObjectID
 import com.rentevex.eepv700.SettingsView.RecordMode
 import com.rentevex.eepv700.SettingsView.RecordOption
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowLooper
 
 /** Jobs 2c, 3, 4, 5, 14 and 15 on the emulator link, driven through MainActivity's buttons. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,15 +26,6 @@ class LiveMeasurementTest {
 
     @After
     fun close() = controller.pause().stop().destroy().let { }
-
-    /** Lets the link's timers (real time) and the main looper with its animations run. */
-    private fun run(ms: Long, until: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end && !until()) {
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
-        }
-    }
 
     private fun text(id: ObjectID) = (activity.getView(id) as TextView).text.toString()
     private fun tap(id: ObjectID) = activity.getView(id).performClick()
@@ -49,7 +38,7 @@ class LiveMeasurementTest {
     private fun connectBy(button: ObjectID) {
         controller = Host.startMain()
         tap(button)
-        run(8000) { activity.getView(ObjectID.NUMBER_TXT).isShown }
+        Drive.idle(8000) { activity.getView(ObjectID.NUMBER_TXT).isShown }
     }
 
     @Test
@@ -60,7 +49,7 @@ class LiveMeasurementTest {
         assertEquals("Pressure", text(ObjectID.PRESSURE_TXT))
         assertTrue(text(ObjectID.TEST_NAME_TXT).isNotBlank() && activity.getView(ObjectID.TEST_NAME_TXT).isShown)
         val readings = mutableSetOf<String>()
-        run(5000) { readings.add(text(ObjectID.NUMBER_TXT)); readings.size > 2 }
+        Drive.idle(5000) { readings.add(text(ObjectID.NUMBER_TXT)); readings.size > 2 }
         assertTrue("readings $readings", readings.size > 2 && readings.all { it.matches(Regex("\\d{4}")) })
     }
 
@@ -72,7 +61,7 @@ class LiveMeasurementTest {
         assertTrue(eight.isShown)
         eight.performClick()
         assertFalse(eight.isShown)
-        run(3000) { text(ObjectID.CYLN_NUM_TXT) == ":1/8" }
+        Drive.idle(3000) { text(ObjectID.CYLN_NUM_TXT) == ":1/8" }
         assertEquals(RecordOption.v8, SettingsView.getCompressionOption())
         assertEquals("Compression", text(ObjectID.PRESSURE_TXT))
         assertEquals(":1/8", text(ObjectID.CYLN_NUM_TXT))
@@ -80,7 +69,7 @@ class LiveMeasurementTest {
 
         tap(ObjectID.PRESSURE_BTN)
         activity.findViewById<Button>(R.id.pressure_oil).performClick()
-        run(3000) { text(ObjectID.PRESSURE_TXT) == "Pressure" }
+        Drive.idle(3000) { text(ObjectID.PRESSURE_TXT) == "Pressure" }
         assertEquals(RecordOption.oil, SettingsView.getPressureOption())
         assertEquals(RecordMode.pressure, SettingsView.getRecordMode())
         assertEquals("Pressure", text(ObjectID.PRESSURE_TXT))
@@ -95,25 +84,25 @@ class LiveMeasurementTest {
         connectBy(ObjectID.CONNECT_BTN)
         val meter = meter()
         meter.protocolValue[0] = DataProtocol.START_V1
-        run(300)
+        Drive.idle(300)
         tap(ObjectID.VACUUM_BTN) // sends KEYCODE_VACUUM_ON (twice, at 100 and 500 ms): the meter turns to vacuum
-        run(3000) { text(ObjectID.PRESSURE_TXT) == "Vacuum" }
-        run(600)
+        Drive.idle(3000) { text(ObjectID.PRESSURE_TXT) == "Vacuum" }
+        Drive.idle(600)
         assertEquals(1, meter.protocolValue[1].toInt() and 0x01)
         assertEquals("Vacuum", text(ObjectID.PRESSURE_TXT))
 
         meter.protocolValue[0] = DataProtocol.START_V2
         meter.protocolValue[1] = 0x02 // pressure chosen on the meter itself (device function bit)
-        run(3000) { activity.getView(ObjectID.PRESSURE_BTN).isSelected }
+        Drive.idle(3000) { activity.getView(ObjectID.PRESSURE_BTN).isSelected }
         assertTrue(activity.getView(ObjectID.PRESSURE_BTN).isSelected)
         assertFalse(activity.getView(ObjectID.VACUUM_BTN).isSelected)
         assertEquals(RecordMode.pressure, SettingsView.getRecordMode())
         assertEquals("Pressure", text(ObjectID.PRESSURE_TXT))
 
         meter.protocolValue[0] = DataProtocol.START_V3
-        run(300)
+        Drive.idle(300)
         tap(ObjectID.VACUUM_BTN) // version 3 gets no key code
-        run(1000)
+        Drive.idle(1000)
         assertEquals(0, meter.protocolValue[1].toInt() and 0x01)
     }
 
@@ -122,13 +111,13 @@ class LiveMeasurementTest {
         connectBy(ObjectID.CONNECT_BTN)
         val plot = activity.getView(ObjectID.PLOT) as GraphView
         tap(ObjectID.GRAPH_BTN)
-        run(5000) { plot.size() > 3 && plot.layoutParams.width == plot.showFrame.width() }
+        Drive.idle(5000) { plot.size() > 3 && plot.layoutParams.width == plot.showFrame.width() }
         assertTrue(activity.getView(ObjectID.GRAPH_MARK_BTN).isSelected)
         assertEquals(View.VISIBLE, plot.visibility)
         assertEquals(plot.showFrame.width(), plot.layoutParams.width)
         assertTrue(plot.size() > 3) // display() feeds the readings in
         tap(ObjectID.GRAPH_MARK_BTN)
-        run(5000) { plot.visibility == View.INVISIBLE }
+        Drive.idle(5000) { plot.visibility == View.INVISIBLE }
         assertFalse(activity.getView(ObjectID.GRAPH_BTN).isSelected)
         assertEquals(View.INVISIBLE, plot.visibility)
     }
@@ -140,23 +129,23 @@ class LiveMeasurementTest {
         // The emulator makes a frame each time the link is polled, which display() does; stopping
         // it silences the meter while the link stays up.
         activity.stopDisplay()
-        run(10000) { ShadowAlertDialog.getLatestAlertDialog() != null }
+        Drive.idle(10000) { ShadowAlertDialog.getLatestAlertDialog() != null }
         var dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Bluetooth disconnected", shadowOf(dialog).title)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).let { assertEquals("Continue", it.text); it.performClick() }
-        run(3000) { !bleOn() }
+        Drive.idle(3000) { !bleOn() }
         assertFalse(DataProvider.bConnected)
         assertFalse(bleOn())
 
         tap(ObjectID.BLE_STATUS) // reconnects from the measurement screen
-        run(6000) { bleOn() }
+        Drive.idle(6000) { bleOn() }
         assertTrue(DataProvider.bConnected && bleOn())
         ShadowAlertDialog.reset()
         activity.stopDisplay()
-        run(10000) { ShadowAlertDialog.getLatestAlertDialog() != null }
+        Drive.idle(10000) { ShadowAlertDialog.getLatestAlertDialog() != null }
         dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).let { assertEquals("Exit", it.text); it.performClick() }
-        run(3000) { activity.isFinishing }
+        Drive.idle(3000) { activity.isFinishing }
         assertTrue(activity.isFinishing)
     }
 
@@ -167,10 +156,10 @@ class LiveMeasurementTest {
         assertFalse(DataProvider.bConnected)
         assertFalse(bleOn())
         controller.start().resume()
-        run(6000) { bleOn() }
+        Drive.idle(6000) { bleOn() }
         assertTrue(DataProvider.bConnected && bleOn())
         val reading = text(ObjectID.NUMBER_TXT)
-        run(5000) { text(ObjectID.NUMBER_TXT) != reading }
+        Drive.idle(5000) { text(ObjectID.NUMBER_TXT) != reading }
         assertTrue(text(ObjectID.NUMBER_TXT) != reading)
     }
 }

@@ -38,17 +38,6 @@ class MenuSettingsAboutTest {
         idle()
     }
 
-    /** The emulator link answers on its own timer threads, so real time has to pass (at most 5 s). */
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 50) { if (done()) return; Thread.sleep(100); idle(100) }
-    }
-
-    private fun connect(main: MainActivity) {
-        main.getView(LayoutManager.ObjectID.CONNECT_BTN).performClick()
-        waitFor { DataProvider.bConnected }
-        assertTrue(DataProvider.bConnected)
-    }
-
     /** MENU, then a menu item; returns the screen that item asked for. */
     private fun openFromMenu(main: MainActivity, item: Int): android.content.Intent {
         main.getView(LayoutManager.ObjectID.MENU_BTN).performClick()
@@ -94,7 +83,7 @@ class MenuSettingsAboutTest {
         assertTrue(menu.bHide)
         assertTrue(menu.x < 0f)
 
-        connect(main)
+        Drive.connect(main)
         main.getView(LayoutManager.ObjectID.COMPRESSION_BTN).performClick(); idle()
         val dialog = (menu.parent as ViewGroup).let { p -> (0 until p.childCount).map(p::getChildAt) }
             .first { it is CompressionDlg } as CompressionDlg
@@ -115,7 +104,7 @@ class MenuSettingsAboutTest {
     @Test
     fun settingsSavesAndSendsToTheMeter() {
         val main = Host.startMain().get()
-        connect(main)   // the emulator is a version 3 meter
+        Drive.connect(main)   // the emulator is a version 3 meter
         val settings = Robolectric.buildActivity(SettingsView::class.java, openFromMenu(main, R.id.settingsBtn)).setup().get()
         fun <T : View> v(id: Int) = settings.findViewById<T>(id)
         val sent = recordSends()
@@ -128,7 +117,7 @@ class MenuSettingsAboutTest {
         assertTrue(v<View>(R.id.kPa).isSelected)
         assertFalse(v<View>(R.id.inHg).isSelected)
         assertEquals(SettingsView.UnitBtn.kPa.ordinal, Settings.pref.getInt(SettingsView.RECENT_UNIT, -1))
-        waitFor { DataProvider.bConnected && DataProtocol.unitString == DataProtocol.S_UNIT_KPA }   // pulls frames
+        Drive.idle(5000) { DataProvider.bConnected && DataProtocol.unitString == DataProtocol.S_UNIT_KPA }   // pulls frames
         assertEquals(DataProtocol.S_UNIT_KPA, DataProtocol.unitString)
 
         val shop = v<TextInput>(R.id.shopName)
@@ -143,7 +132,7 @@ class MenuSettingsAboutTest {
 
         v<Switch>(R.id.switchSound).performClick()
         v<Switch>(R.id.switchVibration).performClick()
-        waitFor { sent.contains(KEYCODE_BUTTON_OFF.toList()) }
+        Drive.idle(5000) { sent.contains(KEYCODE_BUTTON_OFF.toList()) }
         assertTrue(sent.contains(KEYCODE_UNIT_KPA.toList()))
         assertTrue(sent.contains(KEYCODE_BUTTON_OFF.toList()))
         assertFalse(MainActivity.bButtonSound)

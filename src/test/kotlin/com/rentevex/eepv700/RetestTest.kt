@@ -1,5 +1,6 @@
 package com.rentevex.eepv700
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.ListView
@@ -12,43 +13,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class RetestTest {
-    private fun pump(ms: Int) {
-        repeat(ms / 50) { Thread.sleep(50); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) }
-    }
-
-    private fun connect(main: MainActivity) {
-        main.getView(LayoutManager.ObjectID.CONNECT_BTN).performClick()
-        var waited = 0
-        while (!DataProvider.bConnected && waited < 10000) { pump(100); waited += 100 }
-        pump(300)
-    }
-
-    /** Records records the current cylinder for a while and stops: SaveDlg is returned, running. */
-    private fun recordOnce(main: MainActivity): SaveDlg {
-        val record = main.getView(LayoutManager.ObjectID.RECORD_BTN)
-        record.performClick()
-        pump(600)
-        record.performClick()
-        val started = shadowOf(main).nextStartedActivityForResult
-        assertEquals(SaveDlg::class.java.name, started.intent.component!!.className)
-        return Robolectric.buildActivity(SaveDlg::class.java, started.intent).setup().get()
-    }
-
-    private fun answer(main: MainActivity, dialog: SaveDlg, button: Int) {
-        dialog.findViewById<View>(button).performClick()
-        shadowOf(main).receiveResult(Intent(main, SaveDlg::class.java), shadowOf(dialog).resultCode, shadowOf(dialog).resultIntent)
-    }
-
     @Test
     fun retestFromSaveDlgRecordsTheSameCylinderAgain() {
         val main = Host.startMain().get()
-        connect(main)
-        answer(main, recordOnce(main), R.id.retestBtn)
+        Drive.connect(main)
+        main.getView(LayoutManager.ObjectID.RECORD_BTN).performClick()
+        Drive.idle(600)
+        Drive.stopRecording(main, "Retest")
 
         val confirm = shadowOf(main).nextStartedActivity
         assertEquals(RetestConfirmDlg::class.java.name, confirm.component!!.className)
@@ -57,7 +31,7 @@ class RetestTest {
         assertEquals(0, main.sampleData.currentDataCount)
 
         main.getView(LayoutManager.ObjectID.RECORD_BTN).performClick()
-        pump(400)
+        Drive.idle(5000) { main.sampleData.currentDataCount > 0 }
         assertEquals(1, main.sampleData.cylinderNum)
         assertTrue(main.sampleData.currentDataCount > 0)
     }
@@ -65,9 +39,8 @@ class RetestTest {
     @Test
     fun retestFromResultsRecordsThePickedCylinderIntoTheSameFile() {
         val main = Host.startMain().get()
-        connect(main)
-        answer(main, recordOnce(main), R.id.saveBtn)
-        val fileName = shadowOf(main).nextStartedActivity.getStringExtra(ResultView.FILE_NAME)!!
+        Drive.connect(main)
+        val fileName = Drive.recordTest(main).getStringExtra(ResultView.FILE_NAME)!!
         val firstStart = Samples.readFromDisk(main, fileName)[0].startTime
 
         val result = Robolectric.buildActivity(ResultView::class.java,
@@ -81,9 +54,9 @@ class RetestTest {
         list.performItemClick(list.getChildAt(0), 0, 0)
         assertTrue(retestBtn.isEnabled)
         retestBtn.performClick()
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(retest).resultCode)
+        assertEquals(Activity.RESULT_OK, shadowOf(retest).resultCode)
 
-        answer(main, recordOnce(main), R.id.saveBtn)
+        Drive.recordTest(main)
         assertEquals(listOf(fileName), Samples.getSampleFileList(main))
         assertTrue(Samples.readFromDisk(main, fileName)[0].startTime.after(firstStart))
     }
