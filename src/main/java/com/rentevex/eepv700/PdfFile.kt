@@ -522,8 +522,8 @@ class PdfFile(val shareView: ShareView) {
         view.findViewById<GraphView>(R.id.pdfGraph).yAxisLabelWidth = view.findViewById<GraphView>(R.id.pdfGraph).yAxisLabelWidth / 2
         // Label width is halved, then cut again on tablets. E.g. 100 becomes 50, then 27.
         if(LayoutManager.mobileType == LayoutManager.MobileType.TABLET)
-            view.findViewById<GraphView>(R.id.pdfGraph).yAxisLabelWidth = 
-                (view.findViewById<GraphView>(R.id.pdfGraph).yAxisLabelWidth / 1.8).toInt() 
+            view.findViewById<GraphView>(R.id.pdfGraph).yAxisLabelWidth =
+                (view.findViewById<GraphView>(R.id.pdfGraph).yAxisLabelWidth / 1.8).toInt()
 
         // insert & copy status
         view.findViewById<GraphView>(R.id.pdfGraph).insert(shareView.sampleData.get(0).sampleList)
@@ -612,9 +612,8 @@ class PdfFile(val shareView: ShareView) {
             cylinderView.sampleData = shareView.sampleData
 
             // frame
-            cylinderView.showFrame = 
+            cylinderView.showFrame =
                     Rect(cylinderView.left.toInt(), cylinderView.top.toInt(), cylinderView.right, cylinderView.bottom)
-            
 
 
             // initialize
@@ -632,8 +631,8 @@ class PdfFile(val shareView: ShareView) {
             cylinderView.yAxisLabelWidth = cylinderView.yAxisLabelWidth / 4
             // Label width is quartered, then cut again on tablets. E.g. 100 becomes 25, then 16.
             if(LayoutManager.mobileType == LayoutManager.MobileType.TABLET)
-                cylinderView.yAxisLabelWidth = 
-                    (cylinderView.yAxisLabelWidth / 1.5).toInt() 
+                cylinderView.yAxisLabelWidth =
+                    (cylinderView.yAxisLabelWidth / 1.5).toInt()
 
 
             // insert

@@ -301,7 +301,7 @@ class SettingsView : Activity() {
         else if (tag == CONTINUOUS_RECORDING) {
             switch.isChecked = ischecked
             bContinuousRecording = ischecked
-            MainActivity.mainActivity.sampleData = 
+            MainActivity.mainActivity.sampleData =
                 Samples(MainActivity.mainActivity,
                 pref.getInt(MAX_SAMPLES, DEFAULT_MAX_SAMPLES), bContinuousRecording)
             // While continuous recording is on, both limit switches and sliders are disabled. When
@@ -326,7 +326,7 @@ class SettingsView : Activity() {
                 pref.edit().putInt(MAX_SAMPLES, findViewById<SeekBar>(R.id.maxSampleSeekBar).progress).apply()
             else
                 pref.edit().putInt(MAX_SAMPLES, findViewById<SeekBar>(R.id.maxSecondSeekBar).progress * 10).apply()
-            MainActivity.mainActivity.sampleData = 
+            MainActivity.mainActivity.sampleData =
                 Samples(MainActivity.mainActivity,
                 pref.getInt(MAX_SAMPLES, DEFAULT_MAX_SAMPLES), bContinuousRecording)
         }
