@@ -12,7 +12,9 @@ class MainActivityTest {
     @Test
     fun startShowsTheStartView() {
         val activity = Host.startMain().get()
-        val connect = activity.getView(LayoutManager.ObjectID.CONNECT_BTN) as Button
-        assertTrue(connect.isShown)
+        assertEquals("Connect", (activity.getView(LayoutManager.ObjectID.CONNECT_BTN) as Button).text)
+        assertEquals("RESULTS", (activity.getView(LayoutManager.ObjectID.RESULT_BTN) as Button).text)
+        for (id in listOf(LayoutManager.ObjectID.CONNECT_BTN, LayoutManager.ObjectID.RESULT_BTN, LayoutManager.ObjectID.MENU_BTN))
+            assertTrue("$id shown", activity.getView(id).isShown)
     }
 }
