@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.rentevex.eepv700.LayoutManager.ObjectID
 import com.rentevex.eepv700.SettingsView.RecordMode
 import com.rentevex.eepv700.SettingsView.RecordOption
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,9 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 class LiveMeasurementTest {
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
-
-    @After
-    fun close() = controller.pause().stop().destroy().let { }
 
     private fun text(id: ObjectID) = (activity.getView(id) as TextView).text.toString()
     private fun tap(id: ObjectID) = activity.getView(id).performClick()

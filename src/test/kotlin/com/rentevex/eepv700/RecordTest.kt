@@ -3,7 +3,6 @@ package com.rentevex.eepv700
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
@@ -21,9 +20,6 @@ import com.rentevex.eepv700.LayoutManager.ObjectID
 class RecordTest {
     private lateinit var controller: ActivityController<MainActivity>
     private val main get() = controller.get()
-
-    @After
-    fun close() { controller.pause().stop().destroy() }
 
     private fun record(ms: Long = 600) {
         main.getView(ObjectID.RECORD_BTN).performClick()

@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,9 +20,6 @@ import com.rentevex.eepv700.LayoutManager.ObjectID
 class ResultsTest {
     private lateinit var controller: ActivityController<MainActivity>
     private val main get() = controller.get()
-
-    @After
-    fun close() { controller.pause().stop().destroy() }
 
     private fun titles(list: ListView) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
 

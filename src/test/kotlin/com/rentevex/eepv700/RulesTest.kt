@@ -13,7 +13,6 @@ import com.rentevex.eepv700.ResultAdapter.CellType.INVALID
 import com.rentevex.eepv700.ResultAdapter.CellType.MINMAX
 import java.io.File
 import java.io.ObjectOutputStream
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,9 +32,6 @@ class RulesTest {
 
     @Before
     fun start() { controller = Host.startMain() }
-
-    @After
-    fun close() { controller.pause().stop().destroy() }
 
     /** A compression test recorded with one value array per cylinder. */
     private fun samples(vararg cylinders: DoubleArray, capacity: Int = 100, continuous: Boolean = false): Samples {

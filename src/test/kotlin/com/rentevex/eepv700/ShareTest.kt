@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.view.View
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,9 +16,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ShareTest {
     private lateinit var controller: ActivityController<MainActivity>
-
-    @After
-    fun close() { controller.pause().stop().destroy() }
 
     @Test
     fun nextWritesPdfAndCsvAndOpensChooser() {
