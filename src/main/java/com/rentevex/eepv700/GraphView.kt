@@ -178,9 +178,9 @@ class GraphView : View {
         invalidate()
     }
 
-    fun changeView(recordMode: SettingsView.RecordMode, yTitle: String? = null, force: Boolean = false){
+    fun changeView(recordMode: SettingsView.RecordMode, yTitle: String? = null, bRefresh: Boolean = false){
         // Any real change wipes the recorded values through reset().
-        if(force || recordMode != graphRecordMode){
+        if(bRefresh || recordMode != graphRecordMode){
             graphRecordMode = recordMode
             reset()
             if (LayoutManager.mobileType == LayoutManager.MobileType.TABLET){

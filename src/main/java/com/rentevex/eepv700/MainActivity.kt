@@ -111,7 +111,7 @@ class MainActivity : Activity() {
         // once, by the addView below.
         viewObjs[LayoutManager.ObjectID.PLOT] = plot
         mainLayout.addView(plot)
-        plot.changeView(SettingsView.getRecordMode(), force = true)
+        plot.changeView(SettingsView.getRecordMode(), bRefresh = true)
         plot.setOutlineProvider(null)
 
         menuBlockView = ImageView(this)
@@ -559,16 +559,16 @@ class MainActivity : Activity() {
 
         if (DataProtocol.inDeviceVersions(arrayOf(3))) {
             if (getButton(LayoutManager.ObjectID.COMPRESSION_BTN).isSelected) {
-                plot.changeView(SettingsView.RecordMode.compression, force = true)
+                plot.changeView(SettingsView.RecordMode.compression, bRefresh = true)
             }
             if (getButton(LayoutManager.ObjectID.PRESSURE_BTN).isSelected) {
-                plot.changeView(SettingsView.RecordMode.pressure, force = true)
+                plot.changeView(SettingsView.RecordMode.pressure, bRefresh = true)
             }
             if (getButton(LayoutManager.ObjectID.VACUUM_BTN).isSelected) {
-                plot.changeView(SettingsView.RecordMode.vacuum, force = true)
+                plot.changeView(SettingsView.RecordMode.vacuum, bRefresh = true)
             }
         } else {
-            plot.changeView(SettingsView.getRecordMode(), force = true)
+            plot.changeView(SettingsView.getRecordMode(), bRefresh = true)
         }
 
         // TEST_NAME_TXT uses the compression geometry only while compression is selected.
@@ -1089,7 +1089,7 @@ class MainActivity : Activity() {
             else
                 rMode = SettingsView.RecordMode.vacuum
 
-            plot.changeView(rMode, force = true)
+            plot.changeView(rMode, bRefresh = true)
         }
 
         if (DataProvider.bConnected && getImageButton(LayoutManager.ObjectID.GRAPH_MARK_BTN).isSelected) {

@@ -10,8 +10,10 @@ class RetestConfirmDlg : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.retest_confirm_dlg)
         // SaveDlg has already reset the current cylinder; the number shown is 1-based.
-        findViewById<TextView>(R.id.message).text = getString(
-            R.string.Release_the_pressure_and_test_cylinder_again, MainActivity.mainActivity.sampleData.cylinderNum)
+        val cylinderNum = MainActivity.mainActivity.sampleData.cylinderNum
+
+        findViewById<TextView>(R.id.message).text =
+            (getString(R.string.Release_the_pressure_and_retest_cylinder) + " " + cylinderNum + ".")
     }
 
     fun buttonClicked(button: View) {

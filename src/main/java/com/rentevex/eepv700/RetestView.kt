@@ -2,7 +2,9 @@ package com.rentevex.eepv700
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Typeface
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
@@ -23,7 +25,12 @@ class RetestView : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.retest_view)
         sampleData = Samples.readFromDisk(this, intent.getStringExtra(ResultView.FILE_NAME)!!)
+        findViewById<View>(R.id.titleBar).layoutParams = MainActivity.layout.getSize(LayoutManager.ObjectID.TITLE_BAR)
+        MainActivity.layout.setViewPos(findViewById<View>(R.id.backBtn), LayoutManager.ObjectID.TITLE_BAR_BACK)
+        MainActivity.layout.setViewPos(findViewById<TextView>(R.id.titleLabel), LayoutManager.ObjectID.TITLE_BAR_TITLE)
         findViewById<TextView>(R.id.titleLabel).text = if (sampleData.title.isEmpty()) sampleData.makeTitle() else sampleData.title
+        findViewById<TextView>(R.id.titleLabel).setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.layout.getTextSize(LayoutManager.ObjectID.TITLE_BAR_TITLE))
+        findViewById<TextView>(R.id.titleLabel).typeface = Typeface.createFromAsset(assets, "Roboto-Regular.ttf")
 
         val retestList = findViewById<ListView>(R.id.retestList)
         retestList.adapter = object : BaseAdapter() {

@@ -385,7 +385,7 @@ class SettingsView : Activity() {
 
         // Settings are persisted only when the finger lifts. Each release replaces the sample
         // buffer with a new Samples built from MAX_SAMPLES.
-        override fun onStopTrackingTouch(tmpSeekBar: SeekBar) {
+        override fun onStopTrackingTouch(tmpSeekBar: SeekBar?) {
             when (tmpSeekBar?.id) {
                 R.id.maxSampleSeekBar -> {
                     pref.edit().putInt(SLIDER_MAX_SAMPLES, tmpSeekBar.progress).apply()

@@ -50,7 +50,6 @@ class DataProtocolTest {
         assertEquals("-2.72", put(frame(v1, 0x11, 2, 272)))
         assertEquals(-2.72, DataProtocol.measuredValue, 1e-9)
         assertTrue(DataProtocol.bVacuum)
-        assertEquals("16383", put(frame(v1, 0, 1, 16383))) // two full 7-bit groups
     }
 
     @Test

@@ -79,12 +79,17 @@ class LiveMeasurementTest {
     fun keyCodesGoToVersions1And2AndAModeSwitchedOnTheMeterIsFollowed() {
         connectBy(ObjectID.CONNECT_BTN)
         val meter = meter()
+        val vacuumBit = { meter.protocolValue[1].toInt() and 0x01 }
         meter.protocolValue[0] = DataProtocol.START_V1
         Drive.idle(300)
-        tap(ObjectID.VACUUM_BTN) // sends KEYCODE_VACUUM_ON (twice, at 100 and 500 ms): the meter turns to vacuum
+        // VACUUM sends KEYCODE_VACUUM_ON (twice, at 100 and 500 ms): the meter turns to vacuum;
+        // COMPRESSION and PRESSURE send KEYCODE_VACUUM_OFF: it turns back.
+        for (mode in listOf(ObjectID.VACUUM_BTN, ObjectID.COMPRESSION_BTN, ObjectID.VACUUM_BTN, ObjectID.PRESSURE_BTN, ObjectID.VACUUM_BTN)) {
+            tap(mode)
+            Drive.idle(1000)
+            assertEquals(if (mode == ObjectID.VACUUM_BTN) 1 else 0, vacuumBit())
+        }
         Drive.idle(3000) { text(ObjectID.PRESSURE_TXT) == "Vacuum" }
-        Drive.idle(600)
-        assertEquals(1, meter.protocolValue[1].toInt() and 0x01)
         assertEquals("Vacuum", text(ObjectID.PRESSURE_TXT))
 
         meter.protocolValue[0] = DataProtocol.START_V2
@@ -99,7 +104,7 @@ class LiveMeasurementTest {
         Drive.idle(300)
         tap(ObjectID.VACUUM_BTN) // version 3 gets no key code
         Drive.idle(1000)
-        assertEquals(0, meter.protocolValue[1].toInt() and 0x01)
+        assertEquals(0, vacuumBit())
     }
 
     @Test

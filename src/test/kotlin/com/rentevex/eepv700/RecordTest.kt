@@ -37,10 +37,11 @@ class RecordTest {
         record()
         assertTrue(main.getTextView(ObjectID.RECORD_TIMER_TXT).text.matches(Regex("00:0\\d")))
         assertTrue(main.sampleData.currentDataCount > 0)
-        val (max, min) = main.sampleData.run { currentMaxText to currentMinText }
         val dlg = Drive.stopRecording(main, "Save")
-        assertEquals(max, dlg.findViewById<TextView>(R.id.maxValue).text.toString())
-        assertEquals(min, dlg.findViewById<TextView>(R.id.minValue).text.toString())
+        // The highest and lowest of the samples recorded.
+        val values = main.sampleData[0].sampleList
+        assertEquals(main.sampleData.value2Text(values.max()), dlg.findViewById<TextView>(R.id.maxValue).text.toString())
+        assertEquals(main.sampleData.value2Text(values.min()), dlg.findViewById<TextView>(R.id.minValue).text.toString())
         assertEquals("Cylinder 1", dlg.findViewById<TextView>(R.id.cylinderName).text.toString())
 
         val confirmIntent = shadowOf(main).nextStartedActivity

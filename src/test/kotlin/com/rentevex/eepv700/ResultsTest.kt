@@ -63,8 +63,8 @@ class ResultsTest {
         val list = screen.findViewById<ListView>(R.id.resultList)
         val saved = Samples.readFromDisk(screen, fileName)
         val n = saved[0].count()
-        assertEquals(saved.getMaxText(0), row(list, 1).findViewById<TextView>(R.id.resultMaxValue).text.toString())
-        assertEquals(saved.getMinText(0), row(list, 1).findViewById<TextView>(R.id.resultMinValue).text.toString())
+        assertEquals(saved.value2Text(saved[0].sampleList.max()), row(list, 1).findViewById<TextView>(R.id.resultMaxValue).text.toString())
+        assertEquals(saved.value2Text(saved[0].sampleList.min()), row(list, 1).findViewById<TextView>(R.id.resultMinValue).text.toString())
 
         // Test information, saved at once.
         row(list, 3).findViewById<TextInput>(R.id.titleData).setText("Engine A")

@@ -1,7 +1,5 @@
 package com.rentevex.eepv700
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -20,6 +18,10 @@ class RetestTest {
     fun retestFromSaveDlgRecordsTheSameCylinderAgain() {
         val main = Host.startMain().get()
         Drive.connect(main)
+        // Cylinder 1 of two: a retest stays on cylinder 1 rather than moving on.
+        main.getView(LayoutManager.ObjectID.COMPRESSION_BTN).performClick()
+        main.findViewById<View>(R.id.compress_2).performClick()
+        Drive.idle(300)
         main.getView(LayoutManager.ObjectID.RECORD_BTN).performClick()
         Drive.idle(600)
         Drive.stopRecording(main, "Retest")
@@ -27,7 +29,7 @@ class RetestTest {
         val confirm = shadowOf(main).nextStartedActivity
         assertEquals(RetestConfirmDlg::class.java.name, confirm.component!!.className)
         val dialog = Robolectric.buildActivity(RetestConfirmDlg::class.java, confirm).setup().get()
-        assertTrue(dialog.findViewById<TextView>(R.id.message).text.contains("cylinder 1 again"))
+        assertTrue(dialog.findViewById<TextView>(R.id.message).text.endsWith("retest cylinder 1."))
         assertEquals(0, main.sampleData.currentDataCount)
 
         main.getView(LayoutManager.ObjectID.RECORD_BTN).performClick()
@@ -43,18 +45,26 @@ class RetestTest {
         val fileName = Drive.recordTest(main).getStringExtra(ResultView.FILE_NAME)!!
         val firstStart = Samples.readFromDisk(main, fileName)[0].startTime
 
-        val result = Robolectric.buildActivity(ResultView::class.java,
-            Intent(main, ResultView::class.java).putExtra(ResultView.FILE_NAME, fileName)).setup().get()
+        main.getView(LayoutManager.ObjectID.RESULT_BTN).performClick()
+        val list = Robolectric.buildActivity(ResultListView::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        Drive.idle(50)
+        list.findViewById<ListView>(R.id.resultList).let { it.performItemClick(it.getChildAt(0), 0, 0) }
+        val open = shadowOf(list).nextStartedActivityForResult
+        val result = Robolectric.buildActivity(ResultView::class.java, open.intent).setup().get()
         result.findViewById<View>(R.id.retestBtn).performClick()
         val retestIntent = shadowOf(result).nextStartedActivityForResult.intent
         val retest = Robolectric.buildActivity(RetestView::class.java, retestIntent).setup().get()
         val retestBtn = retest.findViewById<View>(R.id.retestBtn)
         assertFalse(retestBtn.isEnabled)
-        val list = retest.findViewById<ListView>(R.id.retestList)
-        list.performItemClick(list.getChildAt(0), 0, 0)
+        val cylinders = retest.findViewById<ListView>(R.id.retestList)
+        cylinders.performItemClick(cylinders.getChildAt(0), 0, 0)
         assertTrue(retestBtn.isEnabled)
         retestBtn.performClick()
-        assertEquals(Activity.RESULT_OK, shadowOf(retest).resultCode)
+        // Each screen hands the retest on, and the result screens close.
+        shadowOf(result).receiveResult(retestIntent, shadowOf(retest).resultCode, shadowOf(retest).resultIntent)
+        assertTrue(result.isFinishing)
+        shadowOf(list).receiveResult(open.intent, shadowOf(result).resultCode, shadowOf(result).resultIntent)
+        assertTrue(list.isFinishing)
 
         Drive.recordTest(main)
         assertEquals(listOf(fileName), Samples.getSampleFileList(main))

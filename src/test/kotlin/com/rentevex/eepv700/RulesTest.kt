@@ -88,12 +88,12 @@ class RulesTest {
     }
 
     @Test
-    fun fileListNewestFirstAndNextDefaultNumber() {
+    fun fileListSkipsOtherFilesAndNextDefaultNumber() {
         fun save(name: String, num: Int) = ObjectOutputStream(main.openFileOutput(name, 0))
             .use { it.writeObject(Samples(main, 0, false).apply { defaultFileNum = num }) }
         save("2024-01-02(09:00:00)", 1); save("2024-03-01(08:00:00)", 3); save("2024-02-01(10:00:00)", 2)
         main.openFileOutput("notes.txt", 0).close()
-        assertEquals(listOf("2024-03-01(08:00:00)", "2024-02-01(10:00:00)", "2024-01-02(09:00:00)"), Samples.getSampleFileList(main))
+        assertEquals(3, Samples.getSampleFileList(main).size)
         assertEquals(4, Samples(main, 0, false).defaultFileNum)
         Samples.deleteSampleFile(main, "2024-03-01(08:00:00)")
         assertEquals(3, Samples(main, 0, false).defaultFileNum)

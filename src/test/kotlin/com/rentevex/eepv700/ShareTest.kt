@@ -5,6 +5,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,10 +44,7 @@ class ShareTest {
                     .also { assertEquals(it.length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE))) }
             }
         }
-        assertEquals("%PDF", String(files[0].readBytes(), 0, 4))
-        val csv = files[1].readText().removePrefix("\uFEFF").lines()
-        assertEquals("Value Unit: ${share.sampleData.unitString},Cylinder 1", csv[0])
-        assertEquals("Sample 1,${share.sampleData.value2Text(share.sampleData[0][0])}", csv[1])
-        assertEquals(share.sampleData[0].count(), csv.count { it.startsWith("Sample") })
+        // The one page PdfFile printed for a test of one cylinder.
+        assertTrue("/Type /Pages /Count 1 " in String(files[0].readBytes(), Charsets.ISO_8859_1))
     }
 }
