@@ -27,6 +27,14 @@ object Drive {
         check(DataProvider.bConnected && !main.bStartView) { "not connected" }
     }
 
+    /** RESULTS: the list of saved tests. */
+    fun openResults(main: MainActivity): ResultListView {
+        main.getView(LayoutManager.ObjectID.RESULT_BTN).performClick()
+        val list = Robolectric.buildActivity(ResultListView::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        idle(50)
+        return list
+    }
+
     /** The shown view whose text is [text], as a user finds a button. */
     fun press(activity: Activity, text: String) {
         fun find(v: View): View? = when {

@@ -14,7 +14,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.ObjectOutputStream
-import com.rentevex.eepv700.LayoutManager.ObjectID
 
 @RunWith(RobolectricTestRunner::class)
 class ResultsTest {
@@ -23,19 +22,12 @@ class ResultsTest {
 
     private fun titles(list: ListView) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
 
-    private fun openList(): ResultListView {
-        main.getView(ObjectID.RESULT_BTN).performClick()
-        val list = Robolectric.buildActivity(ResultListView::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        Drive.idle(50)
-        return list
-    }
-
     @Test
     fun resultListNewestFirstAndRowDelete() {
         controller = Host.startMain()
         Drive.connect(main)
         repeat(3) { Drive.recordTest(main) }
-        val screen = openList()
+        val screen = Drive.openResults(main)
         val list = screen.findViewById<ListView>(R.id.resultList)
         assertEquals(listOf("Test 3", "Test 2", "Test 1"), titles(list))
 
@@ -54,7 +46,7 @@ class ResultsTest {
         controller = Host.startMain()
         Drive.connect(main)
         val fileName = Drive.recordTest(main).getStringExtra(ResultView.FILE_NAME)!!
-        val listScreen = openList()
+        val listScreen = Drive.openResults(main)
         listScreen.findViewById<ListView>(R.id.resultList).let { it.performItemClick(it.getChildAt(0), 0, 0) }
         val open = shadowOf(listScreen).nextStartedActivityForResult
         val resultController = Robolectric.buildActivity(ResultView::class.java, open.intent).setup()
@@ -102,7 +94,7 @@ class ResultsTest {
         // A test saved by an older version of the app (its data version below DATA_V1).
         val old = Samples(main, 0, false).apply { version = Samples.DATA_V1 - 1 }
         ObjectOutputStream(main.openFileOutput("2019-05-01(10:00:00)", 0)).use { it.writeObject(old) }
-        val list = openList()
+        val list = Drive.openResults(main)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("This app has data saved in the old format, so please try again after deleting this app.",
             shadowOf(dialog).message.toString())

@@ -45,9 +45,7 @@ class RetestTest {
         val fileName = Drive.recordTest(main).getStringExtra(ResultView.FILE_NAME)!!
         val firstStart = Samples.readFromDisk(main, fileName)[0].startTime
 
-        main.getView(LayoutManager.ObjectID.RESULT_BTN).performClick()
-        val list = Robolectric.buildActivity(ResultListView::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        Drive.idle(50)
+        val list = Drive.openResults(main)
         list.findViewById<ListView>(R.id.resultList).let { it.performItemClick(it.getChildAt(0), 0, 0) }
         val open = shadowOf(list).nextStartedActivityForResult
         val result = Robolectric.buildActivity(ResultView::class.java, open.intent).setup().get()
