@@ -70,6 +70,9 @@ class BLE4Service : Service() {
         return binder
     }
 
+    // Device data and link events go to this app's own receivers only.
+    override fun sendBroadcast(intent: Intent) = super.sendBroadcast(intent.setPackage(packageName))
+
     private val binder = LocalBinder()
 
     inner class LocalBinder : Binder() {
@@ -231,7 +234,8 @@ class BLE4Service : Service() {
             // link is dropped.
             Timer().schedule(object : TimerTask() {
                 override fun run() {
-                    mBluetoothGatt!!.disconnect()
+                    // The peer may have dropped the link first, and close() cleared the GATT.
+                    mBluetoothGatt?.disconnect()
                 }
             }, 100)
         }

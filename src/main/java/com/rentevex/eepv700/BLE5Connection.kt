@@ -42,8 +42,8 @@ class BLE5Connection(val mainActivity: MainActivity, val listener: BLEConnection
         if (bConnected) {
             BLE5Service.startActionBGXSendData(mainActivity, data)
         }
-        // Always returns true, whether or not the data was handed to the service.
-        return true
+        // True only when the data was handed to the service.
+        return bConnected
     }
 
     override var bConnected: Boolean = false
@@ -166,6 +166,8 @@ class BLE5Connection(val mainActivity: MainActivity, val listener: BLEConnection
             // meantime don't queue a second scan.
             bIsScanning =
                 true
+            // A timeout left from an earlier scan must not stop this one.
+            mHandler.removeCallbacksAndMessages(null)
             // Stops scanning after a pre-defined scan period.
             mHandler?.postDelayed({
                 BLE5Service.startActionStartScan(mainActivity)

@@ -46,6 +46,9 @@ class BLE5Service : IntentService("BGXpressService") {
         "YOUR_FIRMWARE_API_KEY"
     private val kChunkSize = 244
 
+    // Device data and link events go to this app's own receivers only.
+    override fun sendBroadcast(intent: Intent) = super.sendBroadcast(intent.setPackage(packageName))
+
     override fun onCreate() {
         super.onCreate()
         if(mProperties == null){
@@ -159,11 +162,15 @@ class BLE5Service : IntentService("BGXpressService") {
                         FileOutputStream(BGX_FIRMWARE_FILE)
                     val buffer = ByteArray(1024)
                     var bufferLength = 0
-                    while (inputStream.read(buffer).also { bufferLength = it } != -1) {
-                        outputStream.write(buffer, 0, bufferLength)
+                    try {
+                        while (inputStream.read(buffer).also { bufferLength = it } != -1) {
+                            outputStream.write(buffer, 0, bufferLength)
+                        }
+                        outputStream.flush()
+                    } finally {
+                        outputStream.close()
+                        inputStream.close()
                     }
-                    outputStream.flush()
-                    outputStream.close()
                     mOTAImageFileInputStream =
                         FileInputStream(BGX_FIRMWARE_FILE)
                     mOTAImageSize = BGX_FIRMWARE_FILE.length().toInt()
@@ -235,6 +242,10 @@ class BLE5Service : IntentService("BGXpressService") {
                                 }
                                 mBluetoothGatt = null
                             }
+                            // The next connect opens a new client, and an operation cut off by the
+                            // drop no longer holds the queue.
+                            gatt.close()
+                            initGattBusyFlagAndIntentArray()
                             BLE5Service.putExtra(
                                 CONNECT_STATUS,
                                 BGX_CONNECTION_STATUS.DISCONNECTED
@@ -252,7 +263,7 @@ class BLE5Service : IntentService("BGXpressService") {
                 super.onServicesDiscovered(gatt, status)
                 val deviceInfoService = gatt.getService(DEVICE_INFO_SERVICE_UUID)
                 mFirmwareRevisionCharacteristic =
-                    deviceInfoService.getCharacteristic(FIRMWARE_REVISION_CHARACTERISTIC_UUID)
+                    deviceInfoService?.getCharacteristic(FIRMWARE_REVISION_CHARACTERISTIC_UUID)
                 mBGXSS = gatt.getService(BGXSS_UUID)
                 mSendCharacteristic = mBGXSS?.getCharacteristic(SEND_CHARACTERISTIC_UUID)
                 mReceiveCharacteristic = mBGXSS?.getCharacteristic(RECEIVE_CHARACTERISTIC_UUID)
@@ -592,6 +603,7 @@ class BLE5Service : IntentService("BGXpressService") {
                     System.arraycopy(buffer, 0, endBuffer, 0, read)
                     mOTADataCharacteristic!!.value = endBuffer
                     bOTAInstalling = false
+                    mOTAImageFileInputStream!!.close()
                 }
                 if (!mBluetoothGatt!!.writeCharacteristic(mOTADataCharacteristic)) {
                     Log.e(

@@ -111,11 +111,14 @@ class BLEConnectionEmulator(val mainView: MainActivity, val listener: BLEConnect
         listener.onDisconnected()
     }
     override fun connect() {
-        // Success is reported after 1000 ms on the Timer's own thread, not the main thread.
-        Timer().schedule(object : TimerTask() {
+        // Success is reported after 1000 ms on the Timer's own thread, not the main thread; the
+        // Timer then ends its thread.
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 bConnected = true
                 listener.onConnected()
+                timer.cancel()
             }
         }, 1000)
     }

@@ -135,10 +135,12 @@ object DataProvider {
         bContinuousScanBLE = true
         mBLEConn?.stopBLEScan()
         // The scan is stopped first, and connect runs 300 ms later on a Timer thread, not the UI
-        // thread.
-        Timer().schedule(object: TimerTask(){
+        // thread; the Timer ends its thread after that.
+        val timer = Timer()
+        timer.schedule(object: TimerTask(){
             override fun run() {
                 mBLEConn?.connect()
+                timer.cancel()
             }
         }, 300)
     }
@@ -146,15 +148,17 @@ object DataProvider {
     fun send(readData: ByteArray){
         if(bConnected){
             // Nothing is sent when not connected. When connected, the same packet is sent twice,
-            // at 100 ms and at 500 ms.
+            // at 100 ms and at 500 ms, by one Timer that ends its thread after the second.
             DataProtocol.bGetData = true
-            Timer().schedule(object: TimerTask(){
+            val timer = Timer()
+            timer.schedule(object: TimerTask(){
                 override fun run() {
                     mBLEConn?.sendData(readData)
                 }}, 100)
-            Timer().schedule(object: TimerTask(){
+            timer.schedule(object: TimerTask(){
                 override fun run() {
                     mBLEConn?.sendData(readData)
+                    timer.cancel()
                 }}, 500)
         }
     }

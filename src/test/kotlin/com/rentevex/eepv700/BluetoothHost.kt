@@ -30,6 +30,12 @@ import org.robolectric.shadows.ShadowBluetoothGatt
  * Create it before Host.startMain (BLE4Connection binds its service while MainActivity starts).
  */
 class BluetoothHost(private val meter: StandInMeter?, bluetoothOn: Boolean = true) {
+    /** The GATT table the meter offers on the next connection. */
+    var gattTable = meter?.services.orEmpty()
+    /** A write the meter drops the link on, leaving it unanswered; the drop reaches the app on the next turn of its looper. */
+    var dropWhen: (ByteArray) -> Boolean = { false }
+    /** Every GATT client the app opened, in order. */
+    val gatts = ArrayList<BluetoothGatt>()
     private val app = RuntimeEnvironment.getApplication()
     private val adapter = BluetoothAdapter.getDefaultAdapter()
     private val services = HashMap<String, ServiceController<out Service>>()
@@ -90,7 +96,7 @@ class BluetoothHost(private val meter: StandInMeter?, bluetoothOn: Boolean = tru
     private fun connected(newGatt: BluetoothGatt) {
         val m = meter!!
         val shadow: ShadowBluetoothGatt = shadowOf(newGatt)
-        m.services.forEach { s ->
+        gattTable.forEach { s ->
             shadow.addDiscoverableService(s)
             s.characteristics.forEach { shadow.allowCharacteristicNotification(it) }
         }
@@ -108,12 +114,14 @@ class BluetoothHost(private val meter: StandInMeter?, bluetoothOn: Boolean = tru
             }
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
                 m.onCharacteristicWrite(c)
-                app.onCharacteristicWrite(g, c, status)
+                if (dropWhen(c.value)) Handler(Looper.getMainLooper()).post { shadow.notifyDisconnection(m.address) }
+                else app.onCharacteristicWrite(g, c, status)
             }
             @Deprecated("") override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) =
                 app.onCharacteristicRead(g, c, status)
         }
         gatt = newGatt
+        gatts += newGatt
         Handler(Looper.getMainLooper()).post { shadow.notifyConnection(m.address) }
     }
 }

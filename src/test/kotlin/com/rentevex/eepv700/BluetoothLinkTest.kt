@@ -30,8 +30,11 @@ import org.robolectric.shadows.ShadowToast
 class BluetoothLinkTest {
     private lateinit var host: BluetoothHost
     private lateinit var main: ActivityController<MainActivity>
+    /** What ended a thread of the app's, as the host would end the app for it. */
+    private val crashes = java.util.Collections.synchronizedList(ArrayList<Throwable>())
 
     private fun connect(meter: StandInMeter?): MainActivity {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         host = BluetoothHost(meter)
         main = Host.startMain(device = "pixel")
         (main.get().getView(LayoutManager.ObjectID.CONNECT_BTN) as Button).performClick()
@@ -42,6 +45,8 @@ class BluetoothLinkTest {
     fun leave() {
         main.pause().stop().destroy()
         host.run(300)
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(listOf<Throwable>(), crashes.toList())
     }
 
     private fun assertReading(activity: MainActivity, meter: StandInMeter, value: String) {
@@ -55,12 +60,17 @@ class BluetoothLinkTest {
         assertEquals("psi", unit.text.toString())
         for (key in listOf(KEYCODE_VACUUM_OFF, KEYCODE_UNIT_PSI, KEYCODE_BUTTON_ON))
             assertTrue(meter.keys.any { it.contentEquals(key) })
+        // The meter's data and the link's events went to this app alone.
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(shadowOf(app).broadcastIntents.isNotEmpty() && shadowOf(app).broadcastIntents.all { it.`package` == app.packageName })
     }
 
     @Test
     fun ble4MeterReadingShowsAndTakesKeyCodes() {
         val meter = StandInMeter(StandInMeter.Model.BLE4, "00:11:22:33:44:55").apply { counts = 1234; decimals = 1; unit = 0x08 }
         assertReading(connect(meter), meter, "123.4")
+        // Closing the app sends the disconnect key, and the meter drops the link at once (leave() closes it).
+        host.dropWhen = { it.contentEquals(KEYCODE_DISCONNECT) }
     }
 
     @Test
@@ -69,7 +79,22 @@ class BluetoothLinkTest {
             .putInt(SettingsView.BLE_CONNECTION_TYPE, DataProvider.ConnectionType.BLE5.value).commit()
         val meter = StandInMeter(StandInMeter.Model.BGX, "00:11:22:33:44:66", startByte = DataProtocol.START_V2)
             .apply { counts = 5678; decimals = 2; unit = 0x40 }
-        assertReading(connect(meter), meter, "56.78")
+        val activity = connect(meter)
+        assertReading(activity, meter, "56.78")
+
+        // The module drops the link while the pressure key's write is in flight: the link shows as
+        // lost and its GATT client is closed.
+        host.dropWhen = { it.take(4) == KEYCODE_VACUUM_OFF.toList() }
+        activity.getView(LayoutManager.ObjectID.PRESSURE_BTN).performClick()
+        host.run(3000) { !DataProvider.bConnected }
+        assertTrue(!DataProvider.bConnected && shadowOf(host.gatts[0]).isClosed)
+        // Connecting again, to a module without a device information service, brings readings back.
+        host.dropWhen = { false }
+        host.gattTable = meter.services.filter { it.uuid != BLE5Service.DEVICE_INFO_SERVICE_UUID }
+        meter.counts = 4321
+        host.run(1000)
+        (activity.getView(LayoutManager.ObjectID.CONNECT_BTN) as Button).performClick()
+        assertReading(activity, meter, "43.21")
     }
 
     @Test
