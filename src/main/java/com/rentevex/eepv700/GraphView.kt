@@ -478,6 +478,7 @@ class GraphView : View {
 
     fun refresh(frame: Rect) {
         // create new draw area
+        showFrame = frame
         setFrame(frame)
         plotArea = getPlotArea(frame)
 
@@ -511,12 +512,12 @@ class GraphView : View {
             val heightRatio = it.animatedValue as Float
 
             if (bShow) {
-                rect.bottom = (showFrame.bottom * heightRatio).toInt()
-                rect.right = (showFrame.right * widthRatio).toInt()
+                rect.bottom = showFrame.top + (showFrame.height() * heightRatio).toInt()
+                rect.right = showFrame.left + (showFrame.width() * widthRatio).toInt()
             }
             else {
-                rect.bottom = (showFrame.bottom * (1 - heightRatio)).toInt()
-                rect.right = (showFrame.right * (1 - widthRatio)).toInt()
+                rect.bottom = showFrame.top + (showFrame.height() * (1 - heightRatio)).toInt()
+                rect.right = showFrame.left + (showFrame.width() * (1 - widthRatio)).toInt()
             }
 
             setFrame(rect)
@@ -749,7 +750,7 @@ class GraphView : View {
 
             // Zoom works only on recorded data, never on a live view.
             if(prevDisplayMode != DisplayMode.REAL && (displayMode != DisplayMode.REAL)){
-                val focusRelatedLeftPoint = detector.focusX - leftBorder
+                val focusRelatedLeftPoint = detector.focusX - leftBorder - yAxisLabelWidth
                 val focusRelatedDrawIndex = (focusRelatedLeftPoint / xAxisSpacing).toInt()
                 val focusRelatedValueListIndex = focusRelatedDrawIndex + drawValueStartIdx
                 val focusRelatedValueList = if (focusRelatedValueListIndex >= valueList.size) valueList.size - 1 else focusRelatedValueListIndex

@@ -50,8 +50,12 @@ class LogListAdapter(val resultListView: ResultListView, var layout: Int, var lo
         convertView.findViewById<ImageView>(R.id.warningMark).visibility = if (samples.bCompleted) View.INVISIBLE else View.VISIBLE
         // Odd positions get the light grey background, even positions white.
         convertView.setBackgroundColor(if (position % 2 == 1) Color.argb(255, 244, 245, 245) else Color.WHITE)
-        // These positions use measured widths, so they only line up once the row has been laid
-        // out.
+        // These positions use measured widths, so a row not laid out yet is laid out first at the
+        // list's width.
+        if (!convertView.isLaidOut) {
+            convertView.measure(View.MeasureSpec.makeMeasureSpec(parent.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+            convertView.layout(0, 0, convertView.measuredWidth, convertView.measuredHeight)
+        }
         convertView.findViewById<ImageView>(R.id.listItemMark).x = convertView.width - convertView.findViewById<ImageView>(R.id.listItemMark).width - resultListView.dip(8).toFloat()
         convertView.findViewById<ImageView>(R.id.warningMark).x = convertView.width - convertView.findViewById<ImageView>(R.id.listItemMark).width - convertView.findViewById<ImageView>(R.id.warningMark).width - resultListView.dip(16).toFloat()
         // Reset on every bind because a recycled row keeps the previous row's visibility.

@@ -891,6 +891,7 @@ class PdfFile(val shareView: ShareView) {
         createPdfDocument()
 
         // create document again.
+        document.close()
         document = PdfDocument()
 
         // The first pass only counts pages. Its count becomes the total, and the counter is reset
@@ -904,17 +905,17 @@ class PdfFile(val shareView: ShareView) {
 
         // write & close
         try {
-            // A failed write is only logged. The method still closes the document and stream and
-            // returns normally.
+            // A failed write is logged and thrown on to the caller, after the document and stream
+            // are closed.
             document.writeTo(output)
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
+        } finally {
+            // Close the document
+            document.close()
+            output.close()
         }
-
-
-        // Close the document
-        document.close()
-        output.close()
     }
 
 }

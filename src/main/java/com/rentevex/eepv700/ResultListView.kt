@@ -42,7 +42,7 @@ class ResultListView : Activity() {
             deletedFileNamePosition = pos
 
             val cView1 = Intent(this, ResultView::class.java)
-            cView1.putExtra(ResultView.FILE_NAME, sampleFileList[pos])
+            cView1.putExtra(ResultView.FILE_NAME, logListAdapter.getItem(pos))
             // The request code lets onActivityResult tell this reply apart from others.
             startActivityForResult(cView1, RESULT_VIEW)
         }
@@ -98,7 +98,7 @@ class ResultListView : Activity() {
     }
 
     @Override
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         if (requestCode == RESULT_VIEW) {
             // A retest request from ResultView closes this list too. The reload below still runs

@@ -70,9 +70,9 @@ class Samples(mainActivity: Activity, listCapacity: Int, bContinuousRecording: B
             // If reading fails, this fresh instance is returned, with its version from reset().
             var samples = Samples(activity, 0, false)
             try {
-                val fis =
-                        DecompressibleInputStream(activity.openFileInput(fileName))
-                samples = fis.readObject() as Samples
+                activity.openFileInput(fileName).use {
+                    samples = DecompressibleInputStream(it).readObject() as Samples
+                }
                 // Transient fields are not stored, so the activity and file name are restored
                 // after reading; currentCylnIdx comes back as 0.
                 samples.mainActivity = activity
@@ -84,9 +84,8 @@ class Samples(mainActivity: Activity, listCapacity: Int, bContinuousRecording: B
                     samp.bValid = samp.count() > 0 || samp.bAllZero
                     samp.bRetest = !samp.bValid
                 }
-                fis.close()
             } catch (e: Exception) {
-                Log.i("EEPV700", e.message!!)
+                Log.i("EEPV700", e.toString())
             }
             // The dialog's button finishes the activity.
             if (samples.version < DATA_V1) {
@@ -299,7 +298,7 @@ class Samples(mainActivity: Activity, listCapacity: Int, bContinuousRecording: B
     fun sampleValueStringAtIndex(cylinder: Int, index: Int): String {
         // Negative values are written as the OL string.
         return if (get(cylinder)[index] < 0.0) {
-            String.format(Locale.US, "%s,%s\n", DataProtocol.OL_STRING, unitString)
+            String.format(Locale.US, "%s %s", DataProtocol.OL_STRING, unitString)
         } else {
             String.format(Locale.US, "%.3f %s", get(cylinder)[index], unitString)
         }
@@ -321,10 +320,9 @@ class Samples(mainActivity: Activity, listCapacity: Int, bContinuousRecording: B
     // ディスクへ保存
     // ----------------------------------------------------------------
     fun saveToDisk() {
-        val fos = mainActivity.openFileOutput(fileName, Context.MODE_PRIVATE)
-        val os = ObjectOutputStream(fos)
-        os.writeObject(this)
-        os.close()
+        mainActivity.openFileOutput(fileName, Context.MODE_PRIVATE).use { fos ->
+            ObjectOutputStream(fos).use { it.writeObject(this) }
+        }
         getSampleFileList(mainActivity)
     }
 

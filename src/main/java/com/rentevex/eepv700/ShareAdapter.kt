@@ -226,6 +226,8 @@ class ShareAdapter(val shareView: ShareView, var layout: Int, val sampleData: Sa
                         (plotView.parent as FrameLayout).removeAllViews()
                     }
                     val graphArea = convertView.findViewById<FrameLayout>(R.id.graphArea)
+                    // A recycled graph cell may still hold another cylinder's graph.
+                    graphArea.removeAllViews()
                     graphArea.addView(plotView)
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -15,6 +15,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.Toast
 import java.io.IOException
 
 class ShareView : Activity() {
@@ -113,13 +114,19 @@ class ShareView : Activity() {
                 // being shared.
                 FileContentProvider.clearDirectory(this@ShareView)
                 var file = FileContentProvider.createFile(this@ShareView, pf.FILE_NAME)
-                pf.createPdfFile(file)
+                try {
+                    pf.createPdfFile(file)
+                } catch (e: IOException) {
+                    // A PDF that could not be written is not shared.
+                    Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show()
+                    return
+                }
                 uriList.add(FileContentProvider.getUri(this@ShareView, file))
                 file = FileContentProvider.createFile(this@ShareView, sampleData.fILE_NAME)
                 sampleData.saveCSVValue(this@ShareView, file)
                 uriList.add(FileContentProvider.getUri(this@ShareView, file))
                 val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE)
-                shareIntent.type = "application/pdf|text/csv"
+                shareIntent.type = "*/*"
                 shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList)
                 this@ShareView.startActivity(Intent.createChooser(shareIntent, ""))
             }

@@ -49,9 +49,11 @@ class TextInput : AppCompatEditText {
     }
 
     internal fun adjustNoteSize() {
-        // Measures with no constraints to get the text's natural height, then fixes the layout
-        // height to it. layoutParams must already exist, so the view needs a parent.
-        this.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+        // Measures at the field's width (unconstrained before its first layout) to get the
+        // wrapped text's height, then fixes the layout height to it. layoutParams must already
+        // exist, so the view needs a parent.
+        this.measure(if (width > 0) View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY) else View.MeasureSpec.UNSPECIFIED,
+            View.MeasureSpec.UNSPECIFIED)
         layoutParams.height = measuredHeight
     }
 
@@ -73,9 +75,9 @@ class TextInput : AppCompatEditText {
                 MainActivity.buttonEffectPlay()
             }
             if (event.action == MotionEvent.ACTION_DOWN) {
-                // The hit area is the right-hand strip as wide as the icon. For example, width
-                // 400, paddingRight 0 and icon 48 react to x > 352.
-                if (bUnderLine && (event.x).toInt().toFloat() > (this@TextInput.getWidth()
+                // The hit area is the right-hand strip as wide as the shown icon. For example,
+                // width 400, paddingRight 0 and icon 48 react to x > 352.
+                if (bUnderLine && compoundDrawables[2] != null && (event.x).toInt().toFloat() > (this@TextInput.getWidth()
                         - this@TextInput.getPaddingRight()).toFloat() - clearIcon.intrinsicWidth) {
                     this@TextInput.setText(null)
                     showClearIcon(false)
@@ -136,8 +138,7 @@ class TextInput : AppCompatEditText {
 
     val textWatcher = object : TextWatcher {
         override fun afterTextChanged(editable: Editable?) {
-            if (this@TextInput.text!!.isNotEmpty())
-                showClearIcon(true)
+            showClearIcon(this@TextInput.text!!.isNotEmpty() && this@TextInput.hasFocus())
             actionAfterTextChanged(editable.toString())
             // In box mode the height is recomputed after every edit so the box grows and shrinks
             // with the text.

@@ -1,6 +1,7 @@
 package com.rentevex.eepv700
 
 import android.app.AlertDialog
+import android.graphics.Rect
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -47,6 +48,16 @@ class LiveMeasurementTest {
         val readings = mutableSetOf<String>()
         Drive.idle(5000) { readings.add(text(ObjectID.NUMBER_TXT)); readings.size > 2 }
         assertTrue("readings $readings", readings.size > 2 && readings.all { it.matches(Regex("\\d{4}")) })
+    }
+
+    @Test
+    fun graphGrowsIntoTheFrameItIsRefreshedWith() {
+        controller = Host.startMain()
+        val plot = activity.getView(ObjectID.PLOT) as GraphView
+        plot.refresh(Rect(10, 300, 610, 700))
+        plot.show(true)
+        Drive.idle(600)
+        assertEquals(listOf(10, 300, 600, 400), listOf(plot.x.toInt(), plot.y.toInt(), plot.layoutParams.width, plot.layoutParams.height))
     }
 
     @Test

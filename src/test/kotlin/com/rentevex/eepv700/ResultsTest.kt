@@ -1,15 +1,18 @@
 package com.rentevex.eepv700
 
 import android.app.AlertDialog
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.jetbrains.anko.dip
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
@@ -30,6 +33,9 @@ class ResultsTest {
         val screen = Drive.openResults(main)
         val list = screen.findViewById<ListView>(R.id.resultList)
         assertEquals(listOf("Test 3", "Test 2", "Test 1"), titles(list))
+        // The row mark sits at the row's right edge from the list's first showing on.
+        val mark = list.getChildAt(0).findViewById<View>(R.id.listItemMark)
+        assertEquals(list.getChildAt(0).width - mark.width - screen.dip(8), mark.x.toInt())
 
         screen.findViewById<View>(R.id.deleteBtn).performClick()
         Drive.idle(50)
@@ -42,9 +48,11 @@ class ResultsTest {
     private fun row(list: ListView, position: Int): View = list.getChildAt(position - list.firstVisiblePosition)
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so a long note wraps
     fun resultViewShowsExpandsEditsAndDeletes() {
         controller = Host.startMain()
         Drive.connect(main)
+        val first = Drive.recordTest(main).getStringExtra(ResultView.FILE_NAME)!!
         val fileName = Drive.recordTest(main).getStringExtra(ResultView.FILE_NAME)!!
         val listScreen = Drive.openResults(main)
         listScreen.findViewById<ListView>(R.id.resultList).let { it.performItemClick(it.getChildAt(0), 0, 0) }
@@ -58,11 +66,23 @@ class ResultsTest {
         assertEquals(saved.value2Text(saved[0].sampleList.max()), row(list, 1).findViewById<TextView>(R.id.resultMaxValue).text.toString())
         assertEquals(saved.value2Text(saved[0].sampleList.min()), row(list, 1).findViewById<TextView>(R.id.resultMinValue).text.toString())
 
-        // Test information, saved at once.
-        row(list, 3).findViewById<TextInput>(R.id.titleData).setText("Engine A")
+        // Test information, saved at once; a tap at the right edge of a field without focus (no clear icon) keeps it.
+        val title = row(list, 3).findViewById<TextInput>(R.id.titleData)
+        title.setText("Engine A")
+        title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, title.width - 1f, title.height / 2f, 0))
         row(list, 4).findViewById<TextInput>(R.id.contentData).setText("Bob")
         assertEquals("Engine A", screen.findViewById<TextView>(R.id.titleLabel).text.toString())
         Samples.readFromDisk(screen, fileName).let { assertEquals("Engine A", it.title); assertEquals("Bob", it.technician) }
+        // A long note wraps, and its box grows with it.
+        list.setSelection(10)
+        Drive.idle(50)
+        val note = row(list, 10).findViewById<TextInput>(R.id.noteData)
+        val oneLine = note.layoutParams.height
+        note.setText("Compression was low on the first cylinder after a cold start, so the test was run again once the engine " +
+            "was warm. The second run was normal. Check the valve clearance at the next service and test again.")
+        assertTrue(note.layoutParams.height > oneLine)
+        list.setSelection(0)
+        Drive.idle(50)
 
         // Expanding cylinder 1: its graph, the date row and a row per sample.
         list.performItemClick(row(list, 1), 1, 1)
@@ -84,8 +104,13 @@ class ResultsTest {
         assertTrue(screen.isFinishing)
         shadowOf(listScreen).receiveResult(open.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         Drive.idle(50)
-        assertEquals(0, listScreen.findViewById<ListView>(R.id.resultList).childCount)
         assertTrue(main.fileList().none { it == fileName })
+        // The list read again holds the first test alone, and its row opens that test.
+        listScreen.findViewById<ListView>(R.id.resultList).let {
+            assertEquals(1, it.childCount)
+            it.performItemClick(it.getChildAt(0), 0, 0)
+        }
+        assertEquals(first, shadowOf(listScreen).nextStartedActivityForResult.intent.getStringExtra(ResultView.FILE_NAME))
     }
 
     @Test
@@ -98,6 +123,14 @@ class ResultsTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("This app has data saved in the old format, so please try again after deleting this app.",
             shadowOf(dialog).message.toString())
+        // Its row's screen says the same and closes with no result, which the list takes.
+        list.findViewById<ListView>(R.id.resultList).let { it.performItemClick(it.getChildAt(0), 0, 0) }
+        val open = shadowOf(list).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(ResultView::class.java, open.intent).setup().get()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Drive.idle(50)
+        assertTrue(screen.isFinishing)
+        shadowOf(list).receiveResult(open.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Drive.idle(50)
         assertTrue(list.isFinishing)

@@ -97,6 +97,9 @@ class RulesTest {
         assertEquals(4, Samples(main, 0, false).defaultFileNum)
         Samples.deleteSampleFile(main, "2024-03-01(08:00:00)")
         assertEquals(3, Samples(main, 0, false).defaultFileNum)
+        // An empty (cut short) saved file is listed as a blank test.
+        main.openFileOutput("2024-04-01(08:00:00)", 0).close()
+        assertEquals(3, Samples.getSampleFileList(main).size)
     }
 
     @Test
@@ -136,6 +139,17 @@ class RulesTest {
     fun shareRowsPutAGraphAfterEachExpandedCylinder() {
         val share = Robolectric.buildActivity(ShareView::class.java, savedTest()).setup().get()
         val adapter = share.shareAdapter
+        // Cylinder 1 opened, then closed as cylinder 3 opens: the graph row built for cylinder 1
+        // comes back for cylinder 3 and shows its graph alone.
+        val list = share.findViewById<ListView>(R.id.shareList)
+        Drive.idle(50)
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        Drive.idle(50)
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        list.performItemClick(list.getChildAt(2), 2, 0)
+        Drive.idle(50)
+        val area = list.getChildAt(3).findViewById<android.widget.FrameLayout>(R.id.graphArea)
+        assertEquals(listOf(adapter.plotList[2]), (0 until area.childCount).map { area.getChildAt(it) })
         adapter.expandedCylinder[0] = true
         adapter.expandedCylinder[2] = true
         assertEquals(5, adapter.count)
