@@ -62,7 +62,8 @@ class BluetoothLinkTest {
             assertTrue(meter.keys.any { it.contentEquals(key) })
         // The meter's data and the link's events went to this app alone.
         val app = RuntimeEnvironment.getApplication()
-        assertTrue(shadowOf(app).broadcastIntents.isNotEmpty() && shadowOf(app).broadcastIntents.all { it.`package` == app.packageName })
+        val broadcasts = shadowOf(app).broadcastIntents
+        assertTrue(broadcasts.isNotEmpty() && broadcasts.all { it.`package` == app.packageName })
     }
 
     @Test

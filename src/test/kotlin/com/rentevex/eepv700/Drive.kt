@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +34,12 @@ object Drive {
         val list = Robolectric.buildActivity(ResultListView::class.java, shadowOf(main).nextStartedActivity).setup().get()
         idle(50)
         return list
+    }
+
+    /** Taps the list's first row; returns the intent it started ResultView with, for a result. */
+    fun openFirstRow(list: ResultListView): Intent {
+        list.findViewById<ListView>(R.id.resultList).let { it.performItemClick(it.getChildAt(0), 0, 0) }
+        return shadowOf(list).nextStartedActivityForResult.intent
     }
 
     /** The shown view whose text is [text], as a user finds a button. */

@@ -55,9 +55,8 @@ class ResultsTest {
         val first = Drive.recordTest(main).getStringExtra(ResultView.FILE_NAME)!!
         val fileName = Drive.recordTest(main).getStringExtra(ResultView.FILE_NAME)!!
         val listScreen = Drive.openResults(main)
-        listScreen.findViewById<ListView>(R.id.resultList).let { it.performItemClick(it.getChildAt(0), 0, 0) }
-        val open = shadowOf(listScreen).nextStartedActivityForResult
-        val resultController = Robolectric.buildActivity(ResultView::class.java, open.intent).setup()
+        val open = Drive.openFirstRow(listScreen)
+        val resultController = Robolectric.buildActivity(ResultView::class.java, open).setup()
         val screen = resultController.get()
         Drive.idle(50)
         val list = screen.findViewById<ListView>(R.id.resultList)
@@ -102,15 +101,12 @@ class ResultsTest {
             shadowOf(screen).receiveResult(ask.intent, shadowOf(dlg).resultCode, shadowOf(dlg).resultIntent)
         }
         assertTrue(screen.isFinishing)
-        shadowOf(listScreen).receiveResult(open.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        shadowOf(listScreen).receiveResult(open, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         Drive.idle(50)
         assertTrue(main.fileList().none { it == fileName })
         // The list read again holds the first test alone, and its row opens that test.
-        listScreen.findViewById<ListView>(R.id.resultList).let {
-            assertEquals(1, it.childCount)
-            it.performItemClick(it.getChildAt(0), 0, 0)
-        }
-        assertEquals(first, shadowOf(listScreen).nextStartedActivityForResult.intent.getStringExtra(ResultView.FILE_NAME))
+        assertEquals(1, listScreen.findViewById<ListView>(R.id.resultList).childCount)
+        assertEquals(first, Drive.openFirstRow(listScreen).getStringExtra(ResultView.FILE_NAME))
     }
 
     @Test
@@ -124,13 +120,12 @@ class ResultsTest {
         assertEquals("This app has data saved in the old format, so please try again after deleting this app.",
             shadowOf(dialog).message.toString())
         // Its row's screen says the same and closes with no result, which the list takes.
-        list.findViewById<ListView>(R.id.resultList).let { it.performItemClick(it.getChildAt(0), 0, 0) }
-        val open = shadowOf(list).nextStartedActivityForResult
-        val screen = Robolectric.buildActivity(ResultView::class.java, open.intent).setup().get()
+        val open = Drive.openFirstRow(list)
+        val screen = Robolectric.buildActivity(ResultView::class.java, open).setup().get()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Drive.idle(50)
         assertTrue(screen.isFinishing)
-        shadowOf(list).receiveResult(open.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        shadowOf(list).receiveResult(open, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Drive.idle(50)
         assertTrue(list.isFinishing)

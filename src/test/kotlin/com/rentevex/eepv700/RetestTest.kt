@@ -46,9 +46,8 @@ class RetestTest {
         val firstStart = Samples.readFromDisk(main, fileName)[0].startTime
 
         val list = Drive.openResults(main)
-        list.findViewById<ListView>(R.id.resultList).let { it.performItemClick(it.getChildAt(0), 0, 0) }
-        val open = shadowOf(list).nextStartedActivityForResult
-        val result = Robolectric.buildActivity(ResultView::class.java, open.intent).setup().get()
+        val open = Drive.openFirstRow(list)
+        val result = Robolectric.buildActivity(ResultView::class.java, open).setup().get()
         result.findViewById<View>(R.id.retestBtn).performClick()
         val retestIntent = shadowOf(result).nextStartedActivityForResult.intent
         val retest = Robolectric.buildActivity(RetestView::class.java, retestIntent).setup().get()
@@ -61,7 +60,7 @@ class RetestTest {
         // Each screen hands the retest on, and the result screens close.
         shadowOf(result).receiveResult(retestIntent, shadowOf(retest).resultCode, shadowOf(retest).resultIntent)
         assertTrue(result.isFinishing)
-        shadowOf(list).receiveResult(open.intent, shadowOf(result).resultCode, shadowOf(result).resultIntent)
+        shadowOf(list).receiveResult(open, shadowOf(result).resultCode, shadowOf(result).resultIntent)
         assertTrue(list.isFinishing)
 
         Drive.recordTest(main)
