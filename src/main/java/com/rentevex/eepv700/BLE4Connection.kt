@@ -11,7 +11,6 @@ import android.content.ServiceConnection
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.IBinder
-import android.util.Log
 import android.widget.Toast
 
 /**
@@ -86,7 +85,6 @@ class BLE4Connection(val mainActivity: MainActivity, val listener: BLEConnection
                 }
                 "ACTION_DEVICE_CONNECT" -> {
                     // Connect to devices.
-                    Log.i("Identifier", "Step 7")
                     connectAction()
                 }
                 "ACTION_FIND_DEVICE" -> {

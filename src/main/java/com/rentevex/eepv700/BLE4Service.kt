@@ -190,7 +190,7 @@ class BLE4Service : Service() {
                     val intent = Intent(ACTION_NOT_FOUND_DEVICE)
                     this@BLE4Service.sendBroadcast(intent)
                 }
-            }, 3000) // stop a still running scan after 3000 ms
+            }, BLEConnection.SCAN_PERIOD) // stop a still running scan after 3000 ms
 
             bluetoothLeScanner?.startScan(filters, settings, mLeScanCallback)
             deviceList.clear()

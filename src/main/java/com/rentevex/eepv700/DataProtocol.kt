@@ -67,7 +67,7 @@ object DataProtocol {
     var unitString = ""
 
     var valueString = "0.000"
-    var deviceStartByte: Byte = 0x89.toByte()
+    var deviceStartByte: Byte = START_V1
 
     internal var bGetData: Boolean = false
 

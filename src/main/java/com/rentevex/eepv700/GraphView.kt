@@ -260,50 +260,50 @@ class GraphView : View {
                         yAxisInitMaxValue = if (recordMode == SettingsView.RecordMode.compression) 1380f else 690f
                         // sampleData must be set before calling this, because version 7 doubles
                         // the gradient top.
-                        gradientMaxValue = if (sampleData?.version == 7) 6894.8 else 3447.4
+                        gradientMaxValue = if (sampleData?.version == Samples.DATA_V3) 6894.8 else 3447.4
                         yAxisLabelWidth = MainActivity.layout.getTextSize(LayoutManager.ObjectID.GRAPH_TEXT).toInt() * 3
                     }
                     DataProtocol.S_UNIT_BAR -> {
                         yAxisSpacing = 1f // 10/10, 5/5
                         yAxisInitMaxValue = if (recordMode == SettingsView.RecordMode.compression) 10f else 5f
-                        gradientMaxValue = if (sampleData?.version == 7) 68.95 else 34.47
+                        gradientMaxValue = if (sampleData?.version == Samples.DATA_V3) 68.95 else 34.47
                         yAxisLabelWidth = MainActivity.layout.getTextSize(LayoutManager.ObjectID.GRAPH_TEXT).toInt() * 2
                     }
                     DataProtocol.S_UNIT_MBAR -> {
                         yAxisSpacing = 1380f // 13800/10, 6900/5
                         yAxisInitMaxValue = if (recordMode == SettingsView.RecordMode.compression) 13800f else 6900f
-                        gradientMaxValue = if (sampleData?.version == 7) 68947.6 else 34473.8
+                        gradientMaxValue = if (sampleData?.version == Samples.DATA_V3) 68947.6 else 34473.8
                         yAxisLabelWidth = MainActivity.layout.getTextSize(LayoutManager.ObjectID.GRAPH_TEXT).toInt() * 3
                     }
                     DataProtocol.S_UNIT_CMH2O -> {
                         yAxisSpacing = 1407f //   14070/10,   7035/5
                         yAxisInitMaxValue = if (recordMode == SettingsView.RecordMode.compression) 14070f else 7035f
-                        gradientMaxValue = if (sampleData?.version == 7) 70307.0 else 35153.5
+                        gradientMaxValue = if (sampleData?.version == Samples.DATA_V3) 70307.0 else 35153.5
                         yAxisLabelWidth = MainActivity.layout.getTextSize(LayoutManager.ObjectID.GRAPH_TEXT).toInt() * 3
                     }
                     DataProtocol.S_UNIT_INH2O -> {
                         yAxisSpacing = 555f // 5550/10,   2775/5
                         yAxisInitMaxValue = if (recordMode == SettingsView.RecordMode.compression) 5550f else 2775f
-                        gradientMaxValue = if (sampleData?.version == 7) 27707.6 else 13853.8
+                        gradientMaxValue = if (sampleData?.version == Samples.DATA_V3) 27707.6 else 13853.8
                         yAxisLabelWidth = MainActivity.layout.getTextSize(LayoutManager.ObjectID.GRAPH_TEXT).toInt() * 3
                     }
                     DataProtocol.S_UNIT_MMHG -> {
                         yAxisSpacing = 1035f //  10350/10,    5175/5
                         yAxisInitMaxValue = if (recordMode == SettingsView.RecordMode.compression) 10350f else 5175f
-                        gradientMaxValue = if (sampleData?.version == 7) 51714.9 else 25857.5
+                        gradientMaxValue = if (sampleData?.version == Samples.DATA_V3) 51714.9 else 25857.5
                         yAxisLabelWidth = MainActivity.layout.getTextSize(LayoutManager.ObjectID.GRAPH_TEXT).toInt() * 3
                     }
                     DataProtocol.S_UNIT_INHG -> {
                         yAxisSpacing = 41f //   410/10,     205/5
                         yAxisInitMaxValue = if (recordMode == SettingsView.RecordMode.compression) 410f else 205f
-                        gradientMaxValue = if (sampleData?.version == 7) 2036.0 else 1018.0
+                        gradientMaxValue = if (sampleData?.version == Samples.DATA_V3) 2036.0 else 1018.0
                         yAxisLabelWidth = MainActivity.layout.getTextSize(LayoutManager.ObjectID.GRAPH_TEXT).toInt() * 3
                     }
                     else -> {
                         yAxisSpacing = 20f // 200/10, 100/5
                         yAxisInitMaxValue = if (recordMode == SettingsView.RecordMode.compression) 200f else 100f
-                        gradientMaxValue = if (sampleData?.version == 7) 1000.0 else 500.0
-                        yAxisLabelWidth = (MainActivity.layout.getTextSize(LayoutManager.ObjectID.GRAPH_TEXT).toDouble() * if (sampleData?.version == 7) 2.5 else 2.0).toInt()
+                        gradientMaxValue = if (sampleData?.version == Samples.DATA_V3) 1000.0 else 500.0
+                        yAxisLabelWidth = (MainActivity.layout.getTextSize(LayoutManager.ObjectID.GRAPH_TEXT).toDouble() * if (sampleData?.version == Samples.DATA_V3) 2.5 else 2.0).toInt()
                     }
                 }
                 // ---- end y tunits ----

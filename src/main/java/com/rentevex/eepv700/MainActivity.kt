@@ -213,12 +213,12 @@ class MainActivity : Activity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when(requestCode) {
-            // Result codes from SaveDlg: 0 does nothing, 1 saves, and 2 asks for a retest.
-            // Recording restarts after both 1 and 2.
+            // Result codes from SaveDlg: 0 does nothing, SAVE_BTN saves, and RETEST_BTN asks for a
+            // retest. Recording restarts after both.
             SAVE_DLG_ACTIVITY-> {
                 when(resultCode) {
                     0 -> { }
-                    1 -> {
+                    SaveDlg.SAVE_BTN -> {
                         // With no next cylinder, the file is closed and the results open, marked
                         // as just saved. Otherwise the next cylinder is confirmed.
                         if (sampleData.nextCylinder == null ) {
@@ -236,7 +236,7 @@ class MainActivity : Activity() {
                         }
                         startRecording()
                     }
-                    2 -> {
+                    SaveDlg.RETEST_BTN -> {
                         startActivity(Intent(this, RetestConfirmDlg::class.java))
                         startRecording()
                     }

@@ -32,11 +32,11 @@ class MenuView(val mainActivity: MainActivity) : FrameLayout(mainActivity), View
                 showHideView()
             }
             R.id.settingsBtn -> {
-                mainActivity.goActivity(1)
+                mainActivity.goActivity(MainActivity.SETTINGS_ACTIVITY)
                 showHideView()
             }
             R.id.aboutBtn -> {
-                mainActivity.goActivity(2)
+                mainActivity.goActivity(MainActivity.ABOUT_ACTIVITY)
                 showHideView()
             }
             else -> {

@@ -105,7 +105,7 @@ class PdfFile(val shareView: ShareView) {
 
 
             view.findViewById<TextView>(R.id.pdf_title).text = shareView.getString(
-                    if(shareView.sampleData.version == 7)
+                    if(shareView.sampleData.version == Samples.DATA_V3)
                         R.string.TEST_RESULTS_FROM_EEDF700
                     else
                         R.string.TEST_RESULTS_FROM_EEPV700)

@@ -431,9 +431,9 @@ class ResultAdapter(val resultView: ResultView, var layout:Int, val sampleData: 
                     }
                     var intent = Intent(resultView, RetestView::class.java)
                     // The retest screen gets the same file name this screen was opened with. Its
-                    // result comes back to resultView with request code 2.
+                    // result comes back to resultView with request code RETEST_VIEW.
                     intent.putExtra("file name", resultView.intent.getStringExtra("file name"))
-                    resultView.startActivityForResult(intent, 2)
+                    resultView.startActivityForResult(intent, ResultView.RETEST_VIEW)
                 }
             }
 
