@@ -22,10 +22,10 @@ class AboutView : Activity() {
         //set Title bar's width and height
         (findViewById<View>(R.id.titleBar) as ImageView).layoutParams = MainActivity.layout.getSize(LayoutManager.ObjectID.TITLE_BAR)
         //set "Back" button position
-        MainActivity.layout.setViewPos(findViewById<View>(R.id.backBtn) as View, LayoutManager.ObjectID.TITLE_BAR_BACK)
+        MainActivity.layout.setViewPos(findViewById<View>(R.id.backBtn), LayoutManager.ObjectID.TITLE_BAR_BACK)
 
         //set Title Label's Position
-        MainActivity.layout.setViewPos(findViewById<View>(R.id.titleLabel) as View, LayoutManager.ObjectID.TITLE_BAR_TITLE)
+        MainActivity.layout.setViewPos(findViewById<View>(R.id.titleLabel), LayoutManager.ObjectID.TITLE_BAR_TITLE)
         (findViewById<View>(R.id.titleLabel) as TextView).setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
             MainActivity.layout.getTextSize(LayoutManager.ObjectID.TITLE_BAR_TITLE)
@@ -41,16 +41,14 @@ class AboutView : Activity() {
         //upper than title bar
         (findViewById<View>(R.id.titleBarLayout) as FrameLayout).z = 1f
 
-        val textView = findViewById<View>(R.id.appName) as TextView
+        val appNameView = findViewById<View>(R.id.appName) as TextView
         // Formats as "<App_Name label>: <app_name value>".
-        val name = String.format("%s: %s", getString(R.string.App_Name), getString(R.string.app_name))
-        textView.text = name
+        appNameView.text = String.format("%s: %s", getString(R.string.App_Name), getString(R.string.app_name))
 
         // Flags of 0 request no extra package details; only versionName is read below.
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
-        val textView2 = findViewById<View>(R.id.appVersion) as TextView
-        val version = String.format("%s: %s", getString(R.string.App_Version), packageInfo?.versionName)
-        textView2.text = version
+        val appVersionView = findViewById<View>(R.id.appVersion) as TextView
+        appVersionView.text = String.format("%s: %s", getString(R.string.App_Version), packageInfo?.versionName)
     }
 
     /**

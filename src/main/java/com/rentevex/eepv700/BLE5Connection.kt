@@ -169,12 +169,12 @@ class BLE5Connection(val mainActivity: MainActivity, val listener: BLEConnection
             // A timeout left from an earlier scan must not stop this one.
             mHandler.removeCallbacksAndMessages(null)
             // Stops scanning after a pre-defined scan period.
-            mHandler?.postDelayed({
+            mHandler.postDelayed({
                 BLE5Service.startActionStartScan(mainActivity)
             }, 0L)
             // If no scan result has cleared bIsScanning within SCAN_PERIOD (3000 ms), the scan is
             // stopped.
-            mHandler?.postDelayed({
+            mHandler.postDelayed({
                 if (bIsScanning) {
                     BLE5Service.startActionStopScan(mainActivity)
                 }

@@ -77,54 +77,43 @@ class BLE5Service : IntentService("BGXpressService") {
     override fun onHandleIntent(intent: Intent?) {
         if (intent != null) {
             val action: String = intent.action!!
-            val action1 = action
-            if (action1 == ACTION_START_SCAN) {
+            if (action == ACTION_START_SCAN) {
                 handleActionStartScan()
-            } else if (action1 == ACTION_STOP_SCAN) {
+            } else if (action == ACTION_STOP_SCAN) {
                 handleActionStopScan()
-            } else if (action1 == ACTION_BGX_CONNECT) {
-                val readonlyProperties = mProperties
-                if (readonlyProperties != null) {
-                    readonlyProperties.connectDevice(
-                        intent.getStringExtra(DEVICE_ADDRESS)!!
-                    )
-                }
-            } else if (action1 == ACTION_BGX_DISCONNECT) {
-                val readonlyProperties2 = mProperties
-                readonlyProperties2?.disconnectDevice()
-            } else if (action1 == ACTION_WRITE_SERIAL_BIN_DATA) {
-                val readonlyProperties3 = mProperties
-                readonlyProperties3?.queueGattIntent(intent)
-            } else if (action1 == ACTION_READ_BUS_MODE) {
-                val readonlyProperties4 = mProperties
-                readonlyProperties4?.queueGattIntent(intent)
+            } else if (action == ACTION_BGX_CONNECT) {
+                mProperties?.connectDevice(
+                    intent.getStringExtra(DEVICE_ADDRESS)!!
+                )
+            } else if (action == ACTION_BGX_DISCONNECT) {
+                mProperties?.disconnectDevice()
+            } else if (action == ACTION_WRITE_SERIAL_BIN_DATA) {
+                mProperties?.queueGattIntent(intent)
+            } else if (action == ACTION_READ_BUS_MODE) {
+                mProperties?.queueGattIntent(intent)
             }
         }
     }
 
     private fun handleActionStartScan() {
-        val readonlyProperties = mProperties
-        if (readonlyProperties != null) {
-            readonlyProperties.scanStart()
-        }
-        val BLE5Service = Intent()
-        BLE5Service.setAction(BGX_SCAN_MODE_CHANGE)
-        BLE5Service.putExtra(SCAN_STATUS, BGX_SCAN_STATUS.SCANNING)
-        sendBroadcast(BLE5Service)
+        mProperties?.scanStart()
+        val intent = Intent()
+        intent.setAction(BGX_SCAN_MODE_CHANGE)
+        intent.putExtra(SCAN_STATUS, BGX_SCAN_STATUS.SCANNING)
+        sendBroadcast(intent)
     }
 
     fun handleActionStopScan() {
-        val readonlyProperties = mProperties
-        readonlyProperties?.scanStop()
-        val BLE5Service = Intent()
-        BLE5Service.setAction(BGX_SCAN_MODE_CHANGE)
-        val readonlyProperties2 = mProperties
-        if (readonlyProperties2 == null || readonlyProperties2.mScanResults == null || mProperties!!.mScanResults!!.size != 0) {
-            BLE5Service.putExtra(SCAN_STATUS, BGX_SCAN_STATUS.SCAN_SUCCESS)
+        mProperties?.scanStop()
+        val intent = Intent()
+        intent.setAction(BGX_SCAN_MODE_CHANGE)
+        val properties = mProperties
+        if (properties == null || properties.mScanResults == null || mProperties!!.mScanResults!!.size != 0) {
+            intent.putExtra(SCAN_STATUS, BGX_SCAN_STATUS.SCAN_SUCCESS)
         } else {
-            BLE5Service.putExtra(SCAN_STATUS, BGX_SCAN_STATUS.SCAN_FAIL)
+            intent.putExtra(SCAN_STATUS, BGX_SCAN_STATUS.SCAN_FAIL)
         }
-        sendBroadcast(BLE5Service)
+        sendBroadcast(intent)
     }
 
     fun handleFirmwareDownload(firmwareVer: String?) {
@@ -175,10 +164,9 @@ class BLE5Service : IntentService("BGXpressService") {
                         FileInputStream(BGX_FIRMWARE_FILE)
                     mOTAImageSize = BGX_FIRMWARE_FILE.length().toInt()
                     mOTASentSize = 0
-                    val BLE5Service = Intent()
-                    BLE5Service.setAction(ACTION_START_OTA_UPDATE)
-                    val readonlyProperties = mProperties
-                    readonlyProperties?.queueGattIntent(BLE5Service)
+                    val intent = Intent()
+                    intent.setAction(ACTION_START_OTA_UPDATE)
+                    mProperties?.queueGattIntent(intent)
                 }
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
@@ -219,19 +207,19 @@ class BLE5Service : IntentService("BGXpressService") {
                 super.onConnectionStateChange(gatt, status, newState)
                 if (mDeviceConnectionState != newState) {
                     mDeviceConnectionState = newState
-                    val BLE5Service = Intent()
-                    BLE5Service.action = BGX_CONNECTION_STATUS_CHANGE
-                    BLE5Service.putExtra(DEVICE, gatt.device)
+                    val intent = Intent()
+                    intent.action = BGX_CONNECTION_STATUS_CHANGE
+                    intent.putExtra(DEVICE, gatt.device)
                     when (mDeviceConnectionState) {
                         BluetoothProfile.STATE_CONNECTED -> {
                             if (mBluetoothGatt != null) {
                                 mBluetoothGatt!!.device.createBond()
-                                BLE5Service.putExtra(
+                                intent.putExtra(
                                     CONNECT_STATUS,
                                     BGX_CONNECTION_STATUS.INTERROGATING
                                 )
                                 startConnectionTimer()
-                                sendBroadcast(BLE5Service)
+                                sendBroadcast(intent)
                             }
                         }
                         BluetoothProfile.STATE_DISCONNECTED -> {
@@ -246,11 +234,11 @@ class BLE5Service : IntentService("BGXpressService") {
                             // drop no longer holds the queue.
                             gatt.close()
                             initGattBusyFlagAndIntentArray()
-                            BLE5Service.putExtra(
+                            intent.putExtra(
                                 CONNECT_STATUS,
                                 BGX_CONNECTION_STATUS.DISCONNECTED
                             )
-                            sendBroadcast(BLE5Service)
+                            sendBroadcast(intent)
                         }
                     }
                 }
@@ -272,21 +260,21 @@ class BLE5Service : IntentService("BGXpressService") {
                 mOTAControlCharacteristic =
                     mOTAService?.getCharacteristic(OTA_CONTROL_CHARACTERISTIC_UUID)
                 mOTADataCharacteristic = mOTAService?.getCharacteristic(OTA_DATA_CHARACTERISTIC_UUID)
-                var BLE5Service = Intent()
-                BLE5Service.setAction(ENABLE_RECEIVE_NOTIFICATION)
-                queueGattIntent(BLE5Service)
-                BLE5Service = Intent()
-                BLE5Service.action = BGX_CONNECTION_STATUS_CHANGE
-                BLE5Service.putExtra(
+                var intent = Intent()
+                intent.setAction(ENABLE_RECEIVE_NOTIFICATION)
+                queueGattIntent(intent)
+                intent = Intent()
+                intent.action = BGX_CONNECTION_STATUS_CHANGE
+                intent.putExtra(
                     CONNECT_STATUS,
                     BGX_CONNECTION_STATUS.CONNECTED
                 )
-                BLE5Service.putExtra(DEVICE, mBluetoothGatt?.device)
-                sendBroadcast(BLE5Service)
+                intent.putExtra(DEVICE, mBluetoothGatt?.device)
+                sendBroadcast(intent)
                 if (mFirmwareRevisionCharacteristic != null) {
-                    BLE5Service = Intent()
-                    BLE5Service.setAction(ACTION_READ_FIRMWARE_REVISION)
-                    queueGattIntent(BLE5Service)
+                    intent = Intent()
+                    intent.setAction(ACTION_READ_FIRMWARE_REVISION)
+                    queueGattIntent(intent)
                 }
             }
 
@@ -296,9 +284,9 @@ class BLE5Service : IntentService("BGXpressService") {
             ) {
                 if (mReceiveCharacteristic == characteristic) {
                     val receivedData = mReceiveCharacteristic?.value
-                    val BLE5Service = Intent(BGX_DATA_RECEIVED)
-                    BLE5Service.putExtra(RECEIVE_DATA, receivedData)
-                    sendBroadcast(BLE5Service)
+                    val intent = Intent(BGX_DATA_RECEIVED)
+                    intent.putExtra(RECEIVE_DATA, receivedData)
+                    sendBroadcast(intent)
                 }
                 super.onCharacteristicChanged(gatt, characteristic)
             }
@@ -396,25 +384,25 @@ class BLE5Service : IntentService("BGXpressService") {
                 val deviceName = device.name
                 if (deviceName != null && !mScanResults.contains(device)) {
                     mScanResults.add(device)
-                    val BLE5Service = Intent()
-                    val BLE5ServiceRecord: MutableMap<String, String> =
+                    val intent = Intent()
+                    val deviceRecord: MutableMap<String, String> =
                         HashMap()
-                    BLE5ServiceRecord[DEVICE_NAME] = deviceName
+                    deviceRecord[DEVICE_NAME] = deviceName
                     val deviceAddress = device.address
-                    BLE5ServiceRecord[DEVICE_ADDRESS] = deviceAddress
-                    BLE5ServiceRecord[DEVICE_RSSI] = "" + result.rssi
-                    BLE5Service.action = BGX_SCAN_DEVICE_DISCOVERED
-                    BLE5Service.putExtra(DEVICE_RECORD, BLE5ServiceRecord as HashMap<*, *>?)
-                    sendBroadcast(BLE5Service)
+                    deviceRecord[DEVICE_ADDRESS] = deviceAddress
+                    deviceRecord[DEVICE_RSSI] = "" + result.rssi
+                    intent.action = BGX_SCAN_DEVICE_DISCOVERED
+                    intent.putExtra(DEVICE_RECORD, deviceRecord as HashMap<*, *>?)
+                    sendBroadcast(intent)
                     handleActionStopScan()
                 }
             }
 
             override fun onScanFailed(errorCode: Int) {
-                val BLE5Service = Intent()
-                BLE5Service.setAction(BGX_SCAN_MODE_CHANGE)
-                BLE5Service.putExtra(SCAN_STATUS, BGX_SCAN_STATUS.SCAN_FAIL)
-                sendBroadcast(BLE5Service)
+                val intent = Intent()
+                intent.setAction(BGX_SCAN_MODE_CHANGE)
+                intent.putExtra(SCAN_STATUS, BGX_SCAN_STATUS.SCAN_FAIL)
+                sendBroadcast(intent)
             }
         }
         var bOTAInstalling = false
@@ -617,21 +605,21 @@ class BLE5Service : IntentService("BGXpressService") {
         }
 
         internal fun sendOTAStatus(status: OTA_STATUS, data: Int) {
-            val BLE5Service = Intent()
-            BLE5Service.action = OTA_STATUS_MESSAGE
-            BLE5Service.putExtra(
+            val intent = Intent()
+            intent.action = OTA_STATUS_MESSAGE
+            intent.putExtra(
                 OTA_PROCESS_STATUS,
                 status
             )
             if (status == OTA_STATUS.OTA_INVALID) {
-                BLE5Service.putExtra(
+                intent.putExtra(
                     OTA_PROCESS_DATA,
                     NewFirmwareVersion
                 )
             } else {
-                BLE5Service.putExtra(OTA_PROCESS_DATA, data)
+                intent.putExtra(OTA_PROCESS_DATA, data)
             }
-            sendBroadcast(BLE5Service)
+            sendBroadcast(intent)
         }
 
         internal fun scanStart() {
@@ -730,31 +718,31 @@ class BLE5Service : IntentService("BGXpressService") {
         var NewFirmwareVersion: String? = null
 
         fun startActionStartScan(context: MainActivity) {
-            val BLE5Service = Intent(context, BLE5Service::class.java)
-            BLE5Service.setAction(ACTION_START_SCAN)
-            context.startService(BLE5Service)
+            val intent = Intent(context, BLE5Service::class.java)
+            intent.setAction(ACTION_START_SCAN)
+            context.startService(intent)
             Log.i("DM555_APP", "BLE-startActionStartScan")
         }
 
         fun startActionStopScan(context: Context) {
-            val BLE5Service = Intent(context, BLE5Service::class.java)
-            BLE5Service.setAction(ACTION_STOP_SCAN)
-            context.startService(BLE5Service)
+            val intent = Intent(context, BLE5Service::class.java)
+            intent.setAction(ACTION_STOP_SCAN)
+            context.startService(intent)
             Log.i("DM555_APP", "BLE-startActionStopScan")
         }
 
         fun startActionBGXConnect(context: Context, deviceAddress: String, newFirmwareVer: String?) {
             NewFirmwareVersion = newFirmwareVer
-            val BLE5Service = Intent(context, BLE5Service::class.java)
-            BLE5Service.setAction(ACTION_BGX_CONNECT)
-            BLE5Service.putExtra(DEVICE_ADDRESS, deviceAddress)
-            context.startService(BLE5Service)
+            val intent = Intent(context, BLE5Service::class.java)
+            intent.setAction(ACTION_BGX_CONNECT)
+            intent.putExtra(DEVICE_ADDRESS, deviceAddress)
+            context.startService(intent)
         }
 
         fun startActionBGXDisConnect(context: Context) {
-            val BLE5Service = Intent(context, BLE5Service::class.java)
-            BLE5Service.setAction(ACTION_BGX_DISCONNECT)
-            context.startService(BLE5Service)
+            val intent = Intent(context, BLE5Service::class.java)
+            intent.setAction(ACTION_BGX_DISCONNECT)
+            context.startService(intent)
         }
 
         fun startActionBGXSendData(context: Context, data: ByteArray) {
@@ -765,9 +753,9 @@ class BLE5Service : IntentService("BGXpressService") {
         }
 
         fun startActionBGXSerialMode(context: Context) {
-            val BLE5Service = Intent(context, BLE5Service::class.java)
-            BLE5Service.setAction(ACTION_READ_BUS_MODE)
-            context.startService(BLE5Service)
+            val intent = Intent(context, BLE5Service::class.java)
+            intent.setAction(ACTION_READ_BUS_MODE)
+            context.startService(intent)
         }
     }
 }

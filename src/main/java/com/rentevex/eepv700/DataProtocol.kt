@@ -170,7 +170,7 @@ object DataProtocol {
                     // Removing the checksum byte leaves the sum of bytes 0 to 5 modulo 256. Only
                     // its low 7 bits are compared.
                     checkSum = checkSum.minus(data).toByte()
-                    if ((checkSum.toByte() and 0x7f).toByte() == data) {
+                    if ((checkSum and 0x7f) == data) {
                         // Staged flags, unit and value are published only when the checksum
                         // matches. On a mismatch the previous reading stays.
                         bDeviceFun = bDeviceFunTemp

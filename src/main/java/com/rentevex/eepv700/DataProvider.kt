@@ -1,7 +1,6 @@
 package com.rentevex.eepv700
 
 import android.Manifest
-import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import android.os.Build
@@ -75,7 +74,7 @@ object DataProvider {
     fun init(mainActivity: MainActivity, type: ConnectionType) {
         DataProvider.mainActivity = mainActivity
         connectionType = type
-        val context = mainActivity as Context
+        val context = mainActivity
         if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED
             || ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_DENIED

@@ -265,7 +265,7 @@ class LayoutManager constructor(context: Context) {
      * result is returned as a bare Float with no unit attached.
      */
     fun getTextSize(objectID: ObjectID): Float {
-        return (when (val objType = getObjType(objectID)) {
+        return (when (getObjType(objectID)) {
             ObjectType.LABEL_TYPE -> getHeight(objectID) / 1.4f
             ObjectType.BUTTON_TYPE -> {
                 val base: Float = getHeight(objectID).toFloat()

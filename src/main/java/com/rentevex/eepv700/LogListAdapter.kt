@@ -1,6 +1,5 @@
 package com.rentevex.eepv700
 
-import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import android.view.LayoutInflater
@@ -21,8 +20,7 @@ class LogListAdapter(val resultListView: ResultListView, var layout: Int, var lo
     private val inflater: LayoutInflater
 
     init {
-        // resultListView serves as the Context here and is cast to Activity below, so it must be
-        // an Activity.
+        // resultListView serves as the Context here and as the Activity below.
         inflater = resultListView.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }
 
@@ -43,7 +41,7 @@ class LogListAdapter(val resultListView: ResultListView, var layout: Int, var lo
         if (convertView == null) {
             convertView = inflater.inflate(layout, parent, false)
         }
-        val samples = Samples.readFromDisk(resultListView as Activity, logList[position])
+        val samples = Samples.readFromDisk(resultListView, logList[position])
         convertView!!.findViewById<TextView>(R.id.title).text = if (samples.title.isEmpty()) samples.makeTitle() else samples.title
         convertView.findViewById<TextView>(R.id.date).text = samples.getStartDate(true)
         convertView.findViewById<TextView>(R.id.compression).text = samples.recordModeString.toUpperCase()
@@ -70,7 +68,7 @@ class LogListAdapter(val resultListView: ResultListView, var layout: Int, var lo
             // positions.
             convertView.findViewById<Button>(R.id.deleteItemBtn).setOnClickListener {
                 MainActivity.buttonEffectPlay()
-                Samples.deleteSampleFile(resultListView as Activity, logList[position])
+                Samples.deleteSampleFile(resultListView, logList[position])
                 logList.removeAt(position)
                 notifyDataSetChanged()
             }

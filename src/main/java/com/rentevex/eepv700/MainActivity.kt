@@ -775,10 +775,9 @@ class MainActivity : Activity() {
         valueAnimator.addUpdateListener {
             val value = it.animatedValue as Float
 
-            val length = objectIds.size
             // Each value is start + (end - start) * t. For example, a width going from 100 to 300
             // is 200 at t = 0.5. The AccelerateInterpolator makes t start slowly.
-            for (i in 0 until length) {
+            for (i in 0 until objectIds.size) {
                 //--- width ---
                 viewObjs[objectIds[i]]?.layoutParams?.width = layout.getSize(from[i]).width +
                         ((layout.getSize(to[i]).width - layout.getSize(from[i]).width) * value).toInt()

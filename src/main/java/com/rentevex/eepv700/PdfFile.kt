@@ -117,10 +117,7 @@ class PdfFile(val shareView: ShareView) {
             page.canvas.restore()
         }
 
-        // space
-        val space = BOUNDARY
-
-        return height + space
+        return height + BOUNDARY
     }
 
 
@@ -226,9 +223,7 @@ class PdfFile(val shareView: ShareView) {
 
         // The block grows by however much the note exceeds its 67pt default. E.g. prevPosY 59 with
         // a 100pt note gives 59 + 267 + 100 - 67 + 20 = 379.
-        val newY = prevPosY + height + noteHeight - PrintType.NOTE_DEFAULT.height + BOUNDARY   // differ from note height.
-
-        return newY
+        return prevPosY + height + noteHeight - PrintType.NOTE_DEFAULT.height + BOUNDARY   // differ from note height.
     }
 
 
@@ -318,7 +313,7 @@ class PdfFile(val shareView: ShareView) {
                 view.findViewById<TextView>(R.id.pdfMaxValue).text = sampleData.value2Text(
                         if(shareView.shareAdapter.expandedCylinder[0])
                         {
-                            val graphView = shareView.shareAdapter.plotList[0] as GraphView
+                            val graphView = shareView.shareAdapter.plotList[0]
 
                             graphView.drawValueMax.toDouble()
                         }
@@ -328,7 +323,7 @@ class PdfFile(val shareView: ShareView) {
                 view.findViewById<TextView>(R.id.pdfMinValue).text = sampleData.value2Text(
                         if(shareView.shareAdapter.expandedCylinder[0])
                         {
-                            val graphView = shareView.shareAdapter.plotList[0] as GraphView
+                            val graphView = shareView.shareAdapter.plotList[0]
 
                             graphView.drawValueMin.toDouble()
                         }
@@ -399,7 +394,7 @@ class PdfFile(val shareView: ShareView) {
                 view.findViewById<TextView>(R.id.pdfLeftMaxValue).text = sampleData.value2Text(
                         if(shareView.shareAdapter.expandedCylinder[leftIdx])
                         {
-                            val graphView = shareView.shareAdapter.plotList[leftIdx] as GraphView
+                            val graphView = shareView.shareAdapter.plotList[leftIdx]
 
                             graphView.drawValueMax.toDouble()
                         }
@@ -409,7 +404,7 @@ class PdfFile(val shareView: ShareView) {
                 view.findViewById<TextView>(R.id.pdfLeftMinValue).text = sampleData.value2Text(
                         if(shareView.shareAdapter.expandedCylinder[leftIdx])
                         {
-                            val graphView = shareView.shareAdapter.plotList[leftIdx] as GraphView
+                            val graphView = shareView.shareAdapter.plotList[leftIdx]
 
                             graphView.drawValueMin.toDouble()
                         }
@@ -450,7 +445,7 @@ class PdfFile(val shareView: ShareView) {
                     view.findViewById<TextView>(R.id.pdfRightMaxValue).text = sampleData.value2Text(
                             if(shareView.shareAdapter.expandedCylinder[rightIdx])
                             {
-                                val graphView = shareView.shareAdapter.plotList[rightIdx] as GraphView
+                                val graphView = shareView.shareAdapter.plotList[rightIdx]
 
                                 graphView.drawValueMax.toDouble()
                             }
@@ -460,7 +455,7 @@ class PdfFile(val shareView: ShareView) {
                     view.findViewById<TextView>(R.id.pdfRightMinValue).text = sampleData.value2Text(
                             if(shareView.shareAdapter.expandedCylinder[rightIdx])
                             {
-                                val graphView = shareView.shareAdapter.plotList[rightIdx] as GraphView
+                                val graphView = shareView.shareAdapter.plotList[rightIdx]
 
                                 graphView.drawValueMin.toDouble()
                             }
@@ -529,7 +524,7 @@ class PdfFile(val shareView: ShareView) {
         view.findViewById<GraphView>(R.id.pdfGraph).insert(shareView.sampleData.get(0).sampleList)
         // Copies the on-screen graph's state so the printed graph matches what is shown for
         // cylinder 0.
-        view.findViewById<GraphView>(R.id.pdfGraph).status_copy(shareView.shareAdapter.plotList[0] as GraphView)
+        view.findViewById<GraphView>(R.id.pdfGraph).status_copy(shareView.shareAdapter.plotList[0])
 
         view.findViewById<GraphView>(R.id.pdfGraph).xAxisSpacing = 12f
 
@@ -638,7 +633,7 @@ class PdfFile(val shareView: ShareView) {
             // insert
             cylinderView.insert(shareView.sampleData.get(i).sampleList)
             // Each side copies the state of its own on-screen graph from plotList.
-            cylinderView.status_copy(shareView.shareAdapter.plotList[i] as GraphView)
+            cylinderView.status_copy(shareView.shareAdapter.plotList[i])
 
             // spacing
             cylinderView.xAxisSpacing = 5.3f

@@ -161,8 +161,7 @@ class ResultAdapter(val resultView: ResultView, var layout:Int, val sampleData: 
      * recycled convertViews of the same layout, so getView inflates only when convertView is null.
      */
     override fun getItemViewType(position: Int): Int {
-        var cellType =  getCellInfo(position).cellType
-        return cellType.ordinal
+        return getCellInfo(position).cellType.ordinal
     }
 
     override fun getViewTypeCount(): Int {

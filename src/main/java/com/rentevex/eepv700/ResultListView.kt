@@ -7,7 +7,6 @@ import android.graphics.drawable.StateListDrawable
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -50,7 +49,7 @@ class ResultListView : Activity() {
 
         // 타이틀바 객체 위치 설정
         findViewById<ImageView>(R.id.titleBar).layoutParams =
-            MainActivity.layout.getSize(LayoutManager.ObjectID.TITLE_BAR) as ViewGroup.LayoutParams
+            MainActivity.layout.getSize(LayoutManager.ObjectID.TITLE_BAR)
         MainActivity.layout.setViewPos(findViewById<ImageButton>(R.id.backBtn), LayoutManager.ObjectID.TITLE_BAR_BACK)
         MainActivity.layout.setViewPos(findViewById<TextView>(R.id.titleLabel), LayoutManager.ObjectID.TITLE_BAR_TITLE)
 

@@ -78,7 +78,6 @@ class ShareAdapter(val shareView: ShareView, var layout: Int, val sampleData: Sa
 
     // Maps a list position to its cell type and cylinder; an expanded cylinder adds a graph row after its own row.
     fun getCellInfo(position: Int) : CellInfo {
-        val index = position
         var graphCellViewed = false
         /**
          * Position 0 is always cylinder 0's own row, so at least one cylinder must exist.
@@ -91,7 +90,7 @@ class ShareAdapter(val shareView: ShareView, var layout: Int, val sampleData: Sa
          * graph. With 3 cylinders and only cylinder 1 expanded, positions 0..3 map to cyl 0, cyl
          * 1, graph of cyl 1, cyl 2.
          */
-        for (p in 0 until index){
+        for (p in 0 until position){
             if (!graphCellViewed && expandedCylinder[i]){
                 graphCellViewed = true
                 cellType = CellType.GRAPH
@@ -143,7 +142,7 @@ class ShareAdapter(val shareView: ShareView, var layout: Int, val sampleData: Sa
         when(cellInfo.cellType){
             CellType.MINMAX -> {
                 val cylinderTitle  = convertView.findViewById<TextView>(R.id.cylinderTitle)
-                val recordTypeUnit = convertView.findViewById<TextView>(R.id.recordTypeUnit) as TextView
+                val recordTypeUnit = convertView.findViewById<TextView>(R.id.recordTypeUnit)
 
                 if (sampleData.recordMode == SettingsView.RecordMode.compression.ordinal) {
                     cylinderTitle.text = shareView.getString(R.string.Cylinder) + " " + (cellInfo.cylnIdx + 1)
@@ -157,9 +156,9 @@ class ShareAdapter(val shareView: ShareView, var layout: Int, val sampleData: Sa
                 }
 
 
-                val maxValue = convertView.findViewById<TextView>(R.id.maxValue) as TextView
-                val minValue = convertView.findViewById<TextView>(R.id.minValue) as TextView
-                val expand = convertView.findViewById<ImageView>(R.id.expand) as ImageView
+                val maxValue = convertView.findViewById<TextView>(R.id.maxValue)
+                val minValue = convertView.findViewById<TextView>(R.id.minValue)
+                val expand = convertView.findViewById<ImageView>(R.id.expand)
                 // An all-zero cylinder shows zeros and has no expand mark; INVISIBLE keeps the row
                 // layout unchanged.
                 if ( sampleData.get(cellInfo.cylnIdx).bAllZero) {
@@ -192,7 +191,7 @@ class ShareAdapter(val shareView: ShareView, var layout: Int, val sampleData: Sa
             }
             CellType.INVALID -> {
                 val cylinderTitle  = convertView.findViewById<TextView>(R.id.cylinderTitle)
-                val recordTypeUnit = convertView.findViewById<TextView>(R.id.recordTypeUnit) as TextView
+                val recordTypeUnit = convertView.findViewById<TextView>(R.id.recordTypeUnit)
 
                 if (sampleData.recordMode == SettingsView.RecordMode.compression.ordinal) {
                     cylinderTitle.text = shareView.getString(R.string.Cylinder) + " " + (cellInfo.cylnIdx + 1)

@@ -73,7 +73,7 @@ class ShareView : Activity() {
             var bConsume = false
             // While any graph is in navigation mode, every list touch goes to that graph and the
             // list never scrolls.
-            val plot = shareAdapter.plotList.find{ (it as GraphView).displayMode == GraphView.DisplayMode.NAVIGATION} as GraphView?
+            val plot = shareAdapter.plotList.find{ it.displayMode == GraphView.DisplayMode.NAVIGATION}
             if (plot != null) {
                 val xy = IntArray(2)
                 view.getLocationOnScreen(xy)
