@@ -135,17 +135,17 @@ class BLE4Service : Service() {
             // deviceList then holds only entries added since scan(true) cleared it.
             scanCount++
             if (scanCount == maxScanNum) {
-                val intentPackage: String
+                val action: String
                 if (deviceList.size == 1) {
                     this@BLE4Service.mBtDevice = result.device
                     bFoundMultiDevice = false
-                    intentPackage = ACTION_GATT_FIND_DEVICE
+                    action = ACTION_GATT_FIND_DEVICE
                 } else { // more than one devices scanned
                     bFoundMultiDevice = true
-                    intentPackage = ACTION_DEVICE_LIST
+                    action = ACTION_DEVICE_LIST
                 }
 
-                val intent = Intent(intentPackage)
+                val intent = Intent(action)
                 this@BLE4Service.sendBroadcast(intent)
 
                 scanCount = 0
@@ -263,14 +263,14 @@ class BLE4Service : Service() {
 
     // writes one descriptor per call; the next one follows from onDescriptorWrite()
     internal fun writeNextDescriptor() {
-        var iterate: BluetoothGattDescriptor?
+        var descriptor: BluetoothGattDescriptor?
         if (iterDescriptor!!.hasNext()) {
-            iterate = iterDescriptor!!.next()
-            if (iterate.characteristic == mCharacteristic) {
+            descriptor = iterDescriptor!!.next()
+            if (descriptor.characteristic == mCharacteristic) {
                 // Every descriptor of mCharacteristic receives the indication-enable value, not
                 // the notification one.
-                iterate.value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
-                mBluetoothGatt!!.writeDescriptor(iterate)
+                descriptor.value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+                mBluetoothGatt!!.writeDescriptor(descriptor)
             }
         }
 

@@ -72,8 +72,8 @@ class BLE5Connection(val mainActivity: MainActivity, val listener: BLEConnection
                     }
                 }
                 "com.silabs.bgx.intent.scan-device-discovered" -> {
-                    val device = intent.getSerializableExtra("device record") as HashMap<String, String>
-                    deviceAddress = device.get("device address")
+                    val deviceRecord = intent.getSerializableExtra("device record") as HashMap<String, String>
+                    deviceAddress = deviceRecord.get("device address")
                     // Every discovered device record triggers a connect attempt to its "device
                     // address" right away.
                     BLE5Service.startActionBGXConnect(context, deviceAddress!!, NEW_BLE_FIRMWARE_VERSION)
@@ -116,10 +116,10 @@ class BLE5Connection(val mainActivity: MainActivity, val listener: BLEConnection
                             Toast.makeText(context.applicationContext, "Install Start", Toast.LENGTH_SHORT).show()
                         }
                         OTA_STATUS.INSTALLING -> {
-                            val percent = intent.getIntExtra("ota process status data", 0)
+                            val sentSize = intent.getIntExtra("ota process status data", 0)
                             // Integer percentage, floored: 40000 of a 160000 image gives
                             // 40000*100/160000 = 25.
-                            val percentageStatus = percent*100/OTAImageSize
+                            val percentageStatus = sentSize*100/OTAImageSize
                             Toast.makeText(context.applicationContext, "Installing " +
                                     "${percentageStatus}%", Toast.LENGTH_SHORT).show()
                         }

@@ -121,11 +121,11 @@ class BLE5Service : IntentService("BGXpressService") {
             null
         val partID = firmwareVer!!.substring(0, firmwareVer.indexOf('.'))
         val version = firmwareVer.substring(firmwareVer.indexOf('.') + 1)
-        val BGX_FIRMWARE_FILE = File(filesDir, firmwareVer)
-        if (BGX_FIRMWARE_FILE.exists()) {
-            BGX_FIRMWARE_FILE.delete()
+        val firmwareFile = File(filesDir, firmwareVer)
+        if (firmwareFile.exists()) {
+            firmwareFile.delete()
         }
-        if (!BGX_FIRMWARE_FILE.exists()) {
+        if (!firmwareFile.exists()) {
             try {
                 val url: URL
                 url = if (partID.equals("BGX13P")) {
@@ -146,9 +146,9 @@ class BLE5Service : IntentService("BGXpressService") {
                     BufferedInputStream(connection.inputStream)
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) { // firmware found on the server
                     Log.d("bgx_dbg", "HTTP OK")
-                    BGX_FIRMWARE_FILE.createNewFile()
+                    firmwareFile.createNewFile()
                     val outputStream: OutputStream =
-                        FileOutputStream(BGX_FIRMWARE_FILE)
+                        FileOutputStream(firmwareFile)
                     val buffer = ByteArray(1024)
                     var bufferLength = 0
                     try {
@@ -161,8 +161,8 @@ class BLE5Service : IntentService("BGXpressService") {
                         inputStream.close()
                     }
                     mOTAImageFileInputStream =
-                        FileInputStream(BGX_FIRMWARE_FILE)
-                    mOTAImageSize = BGX_FIRMWARE_FILE.length().toInt()
+                        FileInputStream(firmwareFile)
+                    mOTAImageSize = firmwareFile.length().toInt()
                     mOTASentSize = 0
                     val intent = Intent()
                     intent.setAction(ACTION_START_OTA_UPDATE)

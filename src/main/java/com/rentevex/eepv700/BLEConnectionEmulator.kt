@@ -6,7 +6,7 @@ import java.util.TimerTask
 import kotlin.experimental.and
 import kotlin.experimental.or
 
-class BLEConnectionEmulator(val mainView: MainActivity, val listener: BLEConnection.ConnectionListener) : BLEConnection(){
+class BLEConnectionEmulator(val mainActivity: MainActivity, val listener: BLEConnection.ConnectionListener) : BLEConnection(){
     override var bConnected: Boolean = false
         get() {
             if (field) {

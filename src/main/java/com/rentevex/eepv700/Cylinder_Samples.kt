@@ -57,7 +57,7 @@ class Cylinder_Samples : Serializable {
         return sampleList.size
     }
 
-     fun getDateTime(index: Int) : String {
+     fun getSampleLabel(index: Int) : String {
         // Index counts tenths of a sample. For example, 0 gives "Sample 1", 5 gives "Sample 1.5"
         // and 10 gives "Sample 2.0".
         var nSample : Double = (index + 10)/10.0

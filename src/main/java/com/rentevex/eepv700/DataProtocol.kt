@@ -76,19 +76,19 @@ object DataProtocol {
      * numbers never match, and an empty array gives false.
      */
     fun inDeviceVersions(versions: Array<Int>): Boolean {
-        var boolean: Boolean = false;
-        for (const in versions) {
-            boolean = when (const) {
+        var found: Boolean = false;
+        for (version in versions) {
+            found = when (version) {
                 1 -> deviceStartByte == START_V1
                 2 -> deviceStartByte == START_V2
                 3 -> deviceStartByte == START_V3
                 else -> false
             }
-            if (boolean) {
+            if (found) {
                 break;
             }
         }
-        return boolean
+        return found
     }
 
     fun isStartByte(data: Byte): Boolean {

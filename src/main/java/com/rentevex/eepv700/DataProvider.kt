@@ -144,7 +144,7 @@ object DataProvider {
         }, 300)
     }
 
-    fun send(readData: ByteArray){
+    fun send(data: ByteArray){
         if(bConnected){
             // Nothing is sent when not connected. When connected, the same packet is sent twice,
             // at 100 ms and at 500 ms, by one Timer that ends its thread after the second.
@@ -152,11 +152,11 @@ object DataProvider {
             val timer = Timer()
             timer.schedule(object: TimerTask(){
                 override fun run() {
-                    mBLEConn?.sendData(readData)
+                    mBLEConn?.sendData(data)
                 }}, 100)
             timer.schedule(object: TimerTask(){
                 override fun run() {
-                    mBLEConn?.sendData(readData)
+                    mBLEConn?.sendData(data)
                     timer.cancel()
                 }}, 500)
         }

@@ -753,14 +753,14 @@ class GraphView : View {
                 val focusRelatedLeftPoint = detector.focusX - leftBorder - yAxisLabelWidth
                 val focusRelatedDrawIndex = (focusRelatedLeftPoint / xAxisSpacing).toInt()
                 val focusRelatedValueListIndex = focusRelatedDrawIndex + drawValueStartIdx
-                val focusRelatedValueList = if (focusRelatedValueListIndex >= valueList.size) valueList.size - 1 else focusRelatedValueListIndex
+                val focusValueIndex = if (focusRelatedValueListIndex >= valueList.size) valueList.size - 1 else focusRelatedValueListIndex
 
                 displayMode = DisplayMode.NAVIGATION
 
                 plotArea = getPlotArea(showFrame)
 
                 val defaultSpacing = plotArea.width().toFloat()/xAxisLineNum
-                val prevXAs = xAxisSpacing
+                val prevXAxisSpacing = xAxisSpacing
                 val scaleFactor = detector.scaleFactor + diffScale
 
                 // scale rate
@@ -768,7 +768,7 @@ class GraphView : View {
                 // snap spacing so a whole number of items fits between two axis lines
                 xAxisSpacing = defaultSpacing/ ceil((defaultSpacing / xAxisSpacing)).toFloat()
                 // diff value for next onScale process
-                diffScale = (prevXAs*scaleFactor - xAxisSpacing) / prevXAs
+                diffScale = (prevXAxisSpacing*scaleFactor - xAxisSpacing) / prevXAxisSpacing
 
                 // scale limit
                 val lastDefaultSpacing = plotArea.width().toFloat()/xAxisLineNum
@@ -788,7 +788,7 @@ class GraphView : View {
                 val newItemNumOnOneSide = (getPlotArea(showFrame).width() / xAxisSpacing).toInt()
 
                 // Keeps the value under the pinch focus at the same screen offset after rescaling.
-                drawValueStartIdx = focusRelatedValueList - (focusRelatedLeftPoint / xAxisSpacing).toInt()
+                drawValueStartIdx = focusValueIndex - (focusRelatedLeftPoint / xAxisSpacing).toInt()
                 if (drawValueStartIdx < 0 || newItemNumOnOneSide >= valueList.size)
                     drawValueStartIdx = 0
 

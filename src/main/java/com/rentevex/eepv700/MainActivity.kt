@@ -1303,7 +1303,7 @@ class MainActivity : Activity() {
     }
 
     private fun initBlurImageView() {
-        for ((_, blurObjId) in blurViewList) {
+        for ((_, blurObjId) in blurViewMap) {
             viewObjs[blurObjId] = ImageView(this)
             mainLayout.addView(viewObjs[blurObjId])
             viewObjs[blurObjId]?.visibility = View.GONE
@@ -1312,7 +1312,7 @@ class MainActivity : Activity() {
     }
 
     private fun deleteBlurImageView() {
-        for ((_, blurObjId) in blurViewList) {
+        for ((_, blurObjId) in blurViewMap) {
             mainLayout.removeView(viewObjs[blurObjId])
             viewObjs.remove(blurObjId)
         }
@@ -1320,7 +1320,7 @@ class MainActivity : Activity() {
 
     var bBlurringScreen = false
 
-    private val blurViewList: Map<LayoutManager.ObjectID, LayoutManager.ObjectID>  = mapOf(
+    private val blurViewMap: Map<LayoutManager.ObjectID, LayoutManager.ObjectID>  = mapOf(
             LayoutManager.ObjectID.NUMBER_TXT to LayoutManager.ObjectID.BLUR_NUMBER_TXT,
             LayoutManager.ObjectID.BLE_STATUS to LayoutManager.ObjectID.BLUR_BLE_STATUS,
             LayoutManager.ObjectID.GRAPH_BTN to LayoutManager.ObjectID.BLUR_GRAPH_BTN,
@@ -1362,7 +1362,7 @@ class MainActivity : Activity() {
             }, duration)
 
             bBlurringScreen = true
-            for ((objId, blurObjId) in blurViewList) {
+            for ((objId, blurObjId) in blurViewMap) {
                 // Entries with no level in blurViewLevel, such as NUMBER_TXT, UNIT_TXT and
                 // DEVICE_IMG, use 400.
                 blurImage(objId, blurObjId, blurViewLevel[blurObjId] ?: 400.0)
@@ -1372,7 +1372,7 @@ class MainActivity : Activity() {
 
     fun cleanDisplayScreen(duration: Long = 300) {
         runOnUiThread{
-            for ((objId, blurObjId) in blurViewList) {
+            for ((objId, blurObjId) in blurViewMap) {
                 cleanImage(objId, blurObjId, duration)
             }
         }

@@ -405,7 +405,7 @@ class ResultAdapter(val resultView: ResultView, var layout:Int, val sampleData: 
                     // the other style.
                     rowView?.findViewById<TextView>(R.id.elementDate)!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, resultView.sp(18).toFloat())
                     rowView?.findViewById<TextView>(R.id.elementDate)!!.typeface = Typeface.createFromAsset(resultView.assets,  "Roboto-Regular.ttf")
-                    rowView?.findViewById<TextView>(R.id.elementDate)!!.text = sampleData.get(cellInfo.cylnIdx).getDateTime(cellInfo.elementIdx - 2)
+                    rowView?.findViewById<TextView>(R.id.elementDate)!!.text = sampleData.get(cellInfo.cylnIdx).getSampleLabel(cellInfo.elementIdx - 2)
                     rowView?.findViewById<TextView>(R.id.elementValue)!!.text = sampleData.value2Text(sampleData.get(cellInfo.cylnIdx).sampleList[cellInfo.elementIdx - 2])
                 }
             }

@@ -40,10 +40,10 @@ class ResultListView : Activity() {
             MainActivity.buttonEffectPlay()
             deletedFileNamePosition = pos
 
-            val cView1 = Intent(this, ResultView::class.java)
-            cView1.putExtra(ResultView.FILE_NAME, logListAdapter.getItem(pos))
+            val resultIntent = Intent(this, ResultView::class.java)
+            resultIntent.putExtra(ResultView.FILE_NAME, logListAdapter.getItem(pos))
             // The request code lets onActivityResult tell this reply apart from others.
-            startActivityForResult(cView1, RESULT_VIEW)
+            startActivityForResult(resultIntent, RESULT_VIEW)
         }
 
 

@@ -127,15 +127,15 @@ class ResultView : Activity() {
 
             R.id.deleteBtn -> {
 
-                val cView2 = Intent(this, DeleteConfirmDlg::class.java)
-                cView2.putExtra(FILE_NAME, intent.getStringExtra(FILE_NAME))
-                startActivityForResult(cView2, DELETE_CONFIRM_DLG)
+                val deleteIntent = Intent(this, DeleteConfirmDlg::class.java)
+                deleteIntent.putExtra(FILE_NAME, intent.getStringExtra(FILE_NAME))
+                startActivityForResult(deleteIntent, DELETE_CONFIRM_DLG)
             }
 
             R.id.shareBtn -> {
-                val cView = Intent(this, ShareView::class.java)
-                cView.putExtra(FILE_NAME, intent.getStringExtra(FILE_NAME))
-                startActivity(cView)
+                val shareIntent = Intent(this, ShareView::class.java)
+                shareIntent.putExtra(FILE_NAME, intent.getStringExtra(FILE_NAME))
+                startActivity(shareIntent)
             }
         }
     }

@@ -37,7 +37,7 @@ class Samples(mainActivity: Activity, listCapacity: Int, bContinuousRecording: B
         fun getSampleFileList(activity: Activity): ArrayList<String> {
             val fileList = ArrayList<String>()
 
-            // Files are read again here only to rebuild fileNumberList, which maxDefaultFileNum
+            // Files are read again here only to rebuild fileNumberMap, which maxDefaultFileNum
             // depends on.
             activity.filesDir.listFiles()!!.map{it.name}
                 .filter{isCorrectFile(it)}
@@ -46,10 +46,10 @@ class Samples(mainActivity: Activity, listCapacity: Int, bContinuousRecording: B
 
             // The map is cleared and refilled from the files on disk, so deleted files drop out of
             // the next default number.
-            fileNumberList.clear()
+            fileNumberMap.clear()
             for (i in 0 until fileList.size) {
                 val samples = readFromDisk(activity, fileList[i])
-                fileNumberList[fileList[i]] = samples.defaultFileNum
+                fileNumberMap[fileList[i]] = samples.defaultFileNum
             }
             // The zero-padded date names sort chronologically, so descending order lists the
             // newest test first.
@@ -57,7 +57,7 @@ class Samples(mainActivity: Activity, listCapacity: Int, bContinuousRecording: B
             return fileList
         }
 
-        var fileNumberList = HashMap<String, Int>()
+        var fileNumberMap = HashMap<String, Int>()
         private fun showReadErrorMessage(activity: Activity) {
             val alertDialog = AlertDialog.Builder(activity)
             alertDialog.setCancelable(false).setTitle("ERROR").setMessage("This app has data saved in the old format, so please try again after deleting this app.")
@@ -96,12 +96,12 @@ class Samples(mainActivity: Activity, listCapacity: Int, bContinuousRecording: B
 
         fun deleteSampleFile(activity: Activity, fileName: String) {
             activity.deleteFile(fileName)
-            // Called only to refresh fileNumberList; the returned list is ignored.
+            // Called only to refresh fileNumberMap; the returned list is ignored.
             getSampleFileList(activity)
         }
 
         val maxDefaultFileNum: Int
-            get() = if (fileNumberList.isNotEmpty()) fileNumberList.values.maxOrNull()!!
+            get() = if (fileNumberMap.isNotEmpty()) fileNumberMap.values.maxOrNull()!!
             else 0
     }
 
@@ -355,7 +355,7 @@ class Samples(mainActivity: Activity, listCapacity: Int, bContinuousRecording: B
         if (fname != null) deleteSampleFile(mainActivity, fname)
     }
 
-    val fILE_NAME: String
+    val csvFileName: String
         get() = (if (title.isEmpty()) makeTitle() else title) + "_data.csv"
 
     @Throws(IOException::class)

@@ -24,9 +24,9 @@ object Settings {
     }
 
     /**
-     * Throws if init was not called or idx is not one of the cached ids.
+     * Throws if init was not called or resId is not one of the cached ids.
      */
-    fun getString(idx: Int): String {
-        return strings[idx]!!
+    fun getString(resId: Int): String {
+        return strings[resId]!!
     }
 }

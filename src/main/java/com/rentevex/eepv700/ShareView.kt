@@ -122,7 +122,7 @@ class ShareView : Activity() {
                     return
                 }
                 uriList.add(FileContentProvider.getUri(this@ShareView, file))
-                file = FileContentProvider.createFile(this@ShareView, sampleData.fILE_NAME)
+                file = FileContentProvider.createFile(this@ShareView, sampleData.csvFileName)
                 sampleData.saveCSVValue(this@ShareView, file)
                 uriList.add(FileContentProvider.getUri(this@ShareView, file))
                 val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE)
