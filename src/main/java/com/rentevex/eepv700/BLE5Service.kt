@@ -108,7 +108,7 @@ class BLE5Service : IntentService("BGXpressService") {
         val intent = Intent()
         intent.setAction(BGX_SCAN_MODE_CHANGE)
         val properties = mProperties
-        if (properties == null || properties.mScanResults == null || mProperties!!.mScanResults!!.size != 0) {
+        if (properties == null || properties.mScanResults == null || properties.mScanResults.size != 0) {
             intent.putExtra(SCAN_STATUS, BGX_SCAN_STATUS.SCAN_SUCCESS)
         } else {
             intent.putExtra(SCAN_STATUS, BGX_SCAN_STATUS.SCAN_FAIL)
